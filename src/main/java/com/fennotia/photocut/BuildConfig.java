@@ -1,0 +1,5 @@
+package com.fennotia.photocut;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
