@@ -605,10 +605,10 @@ public class FilterAdapter extends BaseAdapter {
 
 		} else if (code == FilterType.BOOST_BLUE1.getCode()) {	
 			bm = getFilter().boost(src, create,
-					1, BOOST_FACTOR1);
+					3, BOOST_FACTOR1);
 		} else if (code == FilterType.BOOST_BLUE2.getCode()) {	
 			bm = getFilter().boost(src, create,
-					2, BOOST_FACTOR2);
+					3, BOOST_FACTOR2);
 
 		} else if (code == FilterType.TINT1.getCode()) {	
 			bm = getFilter().tint(src, create,	TINT_FACTOR1);
