@@ -1,0 +1,79 @@
+package com.fennotia.photocut.content;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.RectF;
+
+import com.fennotia.photocut.gui.util.MaskType;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class MaskDatabaseTest {
+
+    private final Context mContext = RuntimeEnvironment.getApplication();
+    private final ContentResolver mResolver = mContext.getContentResolver();
+
+    private List<Integer> ids(Cursor c) {
+        List<Integer> ids = new ArrayList<Integer>();
+        while (c.moveToNext()) {
+            ids.add(MaskDbAccess.getRowId(c));
+        }
+        c.close();
+        return ids;
+    }
+
+    @Test
+    public void categoriesAndTheirMasks() {
+        assertEquals(List.of(1, 2), ids(mResolver.query(PhotoCutProvider.MASK_CATEGORIES_URI,
+                new String[]{"_id"}, null, null, "priority")));
+        assertEquals(List.of(1, 3, 4, 5, 6, 7), ids(mResolver.query(PhotoCutProvider.MASKS_OF_CATEGORY_URI,
+                new String[]{"_id"}, null, new String[]{"basic"}, "priority")));
+        assertEquals(List.of(2, 8, 9), ids(mResolver.query(PhotoCutProvider.MASKS_OF_CATEGORY_URI,
+                new String[]{"_id"}, null, new String[]{"shapes"}, "priority")));
+    }
+
+    @Test
+    public void everyRowBuildsAMask() {
+        Cursor c = mResolver.query(PhotoCutProvider.MASKS_URI, null, null, null, "priority");
+        int rows = 0;
+        while (c.moveToNext()) {
+            MaskType mask = new MaskType(c);
+            assertNotNull(mask.getName(), mask.getPath());
+            RectF bounds = new RectF();
+            mask.getPath().computeBounds(bounds, true);
+            assertTrue(mask.getName(), bounds.width() > 1 && bounds.right <= MaskType.ORIG_SIZE);
+            assertEquals(mask.getName().equals("line"), mask.isOpen());
+            assertEquals(mask.getName().equals("free"), mask.isFree());
+            rows++;
+        }
+        c.close();
+        assertEquals(9, rows);
+    }
+
+    @Test
+    public void rebuildBringsRowsBack() {
+        ids(mResolver.query(PhotoCutProvider.MASKS_URI, null, null, null, null));
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(mContext.getDatabasePath("mask.db").getPath(), null,
+                SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("DELETE FROM mask");
+        db.close();
+        assertFalse(mResolver.query(PhotoCutProvider.MASKS_URI, null, null, null, null).moveToFirst());
+        Cursor c = mResolver.query(PhotoCutProvider.REBUILD_MASKS_URI, null, null, null, null);
+        assertEquals(null, c);
+        assertEquals(9, ids(mResolver.query(PhotoCutProvider.MASKS_URI, null, null, null, null)).size());
+    }
+}
