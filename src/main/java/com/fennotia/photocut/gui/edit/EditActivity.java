@@ -462,6 +462,8 @@ public class EditActivity extends NativeGalleryActivity {
 			}
 
 			cursor.close();
+			// Masks loaded by an earlier editor send no message, so the default is picked here too.
+			mMaskHandler.sendEmptyMessage(0);
 		}
 	}
 	

@@ -4,12 +4,15 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import com.fennotia.photocut.gui.edit.EditActivity;
+
 import java.util.Random;
 
 /**
  * Pixel filters for FilterAdapter. Every filter takes (src, create, ...): with create true it
  * returns a new bitmap and leaves src as it is, with create false it writes into src (which must
- * be mutable) and returns it. Alpha is kept as it is.
+ * be mutable) and returns it. Alpha is kept as it is. With setShowProgress(true) each filter
+ * reports its progress to the EditActivity it was given, ending with 100.
  */
 public class BMFilter {
 
@@ -48,6 +51,7 @@ public class BMFilter {
 		int[] pixels = new int[w * h];
 		src.getPixels(pixels, 0, w, 0, 0, w, h);
 		for (int y = 0; y < h; y++) {
+			progress(y, h);
 			for (int x = 0; x < w; x++) {
 				int p = pixels[y * w + x];
 				int c = op.apply(Color.red(p), Color.green(p), Color.blue(p));
@@ -57,7 +61,15 @@ public class BMFilter {
 		return store(src, create, pixels);
 	}
 
+	/** Reports row y of h, about every tenth of the rows. */
+	private void progress(int y, int h) {
+		if (mShowProgress && y % (h / 10 + 1) == 0)
+			((EditActivity) mActivity).changeProgress(y * 100 / h);
+	}
+
 	private Bitmap store(Bitmap src, boolean create, int[] pixels) {
+		if (mShowProgress)
+			((EditActivity) mActivity).changeProgress(100);
 		Bitmap dst = create ? src.copy(Bitmap.Config.ARGB_8888, true) : src;
 		dst.setPixels(pixels, 0, src.getWidth(), 0, 0, src.getWidth(), src.getHeight());
 		return dst;
@@ -71,6 +83,7 @@ public class BMFilter {
 		int[] out = new int[w * h];
 		src.getPixels(in, 0, w, 0, 0, w, h);
 		for (int y = 0; y < h; y++) {
+			progress(y, h);
 			for (int x = 0; x < w; x++) {
 				int r = 0, g = 0, b = 0;
 				for (int k = 0; k < 9; k++) {
