@@ -3,10 +3,21 @@ package com.fennotia.photocut.gui.edit;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PointF;
+import android.graphics.Rect;
+import android.graphics.RectF;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
+import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 
 import com.fennotia.photocut.MediaStoreStandIn;
 import com.fennotia.photocut.R;
@@ -16,6 +27,8 @@ import com.fennotia.photocut.gui.util.ThumbnailRowLayout;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -34,7 +47,10 @@ public class Editor {
         activity = controller.get();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return activity.mEditView != null && activity.mGallery != null && activity.mSelectedMask != null;
+                return activity.mEditView != null && activity.mGallery != null
+                        && (activity.mSelectedMask != null
+                                || ShadowAlertDialog.getLatestAlertDialog() instanceof AlertDialog
+                                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
             }
         });
         SurfaceHolder holder = activity.mEditView.getHolder();
@@ -58,25 +74,67 @@ public class Editor {
 
     /** A quick tap on the canvas, as a finger gives it. */
     public void tap(float x, float y) {
-        long t = android.os.SystemClock.uptimeMillis();
-        activity.mEditView.onTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        activity.mEditView.onTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        long t = SystemClock.uptimeMillis();
+        activity.mEditView.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.mEditView.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         idle();
     }
 
     /** A finger moves the bar to about value and lets go. */
-    public static void slide(android.widget.SeekBar bar, int value) {
+    public static void slide(SeekBar bar, int value) {
         float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight())
                 * (float) value / bar.getMax();
-        long t = android.os.SystemClock.uptimeMillis();
-        bar.onTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, 5, 0));
-        bar.onTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, 5, 0));
+        long t = SystemClock.uptimeMillis();
+        bar.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 5, 0));
+        bar.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, 5, 0));
         idle();
+    }
+
+    /** Where corner c (0 top left, 1 top right, 2 bottom left, 3 bottom right) of an object's handles is. */
+    public static PointF handle(PCObject object, int c) {
+        RectF r = object.getEditRect();
+        float[] p = {c % 2 == 0 ? r.left : r.right, c < 2 ? r.top : r.bottom};
+        if (object.getMatrix() != null)
+            object.getMatrix().mapPoints(p);
+        return new PointF(p[0], p[1]);
+    }
+
+    /** A finger drags from one point to another; waits until the editor has handled it. */
+    public void drag(float x0, float y0, float x1, float y1) throws InterruptedException {
+        long t = SystemClock.uptimeMillis();
+        EditView view = activity.mEditView;
+        view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        for (int i = 1; i <= 5; i++) {
+            view.onTouchEvent(MotionEvent.obtain(t, t + 100 * i, MotionEvent.ACTION_MOVE,
+                    x0 + (x1 - x0) * i / 5, y0 + (y1 - y0) * i / 5, 0));
+            Thread.sleep(60);
+        }
+        view.onTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, x1, y1, 0));
+        final java.util.List<?> events = ReflectionHelpers.getField(view, "mEvents");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                synchronized (events) {
+                    return events.isEmpty();
+                }
+            }
+        });
+        Thread.sleep(100);
+        synchronized (view.getBuilder()) {
+            idle();
+        }
+    }
+
+    /** The colour the canvas shows at x, y. */
+    public int pixel(float x, float y) {
+        Bitmap bm = Bitmap.createBitmap(activity.mEditView.getWidth(),
+                activity.mEditView.getHeight(), Bitmap.Config.ARGB_8888);
+        activity.mEditView.onDraw(new Canvas(bm));
+        return bm.getPixel((int) x, (int) y);
     }
 
     /** Taps the middle of an object. */
     public void tapOn(PCObject object) {
-        android.graphics.Rect r = object.getRegion().getBounds();
+        Rect r = object.getRegion().getBounds();
         tap(r.exactCenterX(), r.exactCenterY());
     }
 
@@ -87,7 +145,7 @@ public class Editor {
 
     /** Taps item pos of a strip, gallery or list. */
     public void click(int id, int pos) {
-        android.widget.AdapterView<?> view = (android.widget.AdapterView<?>) activity.findViewById(id);
+        AdapterView<?> view = (AdapterView<?>) activity.findViewById(id);
         view.performItemClick(null, pos, view.getAdapter().getItemId(pos));
         idle();
     }
@@ -97,32 +155,6 @@ public class Editor {
         activity.findViewById(R.id.control_mask_layout).performClick();
         click(R.id.category_listview, category);
         click(R.id.mask_listview, mask);
-    }
-
-    /** What the screen shows: the window, the canvas in the EditView's place, the controls over it. */
-    public void shot(String file) throws Exception {
-        android.view.View decor = activity.getWindow().getDecorView();
-        android.graphics.Bitmap bm = android.graphics.Bitmap.createBitmap(decor.getWidth(), decor.getHeight(),
-                android.graphics.Bitmap.Config.ARGB_8888);
-        android.graphics.Canvas c = new android.graphics.Canvas(bm);
-        decor.draw(c);
-        for (int id : new int[]{R.id.edit_view, R.id.category_layout, R.id.masklist_layout, R.id.control_layout}) {
-            android.view.View v = activity.findViewById(id);
-            if (v.getWidth() == 0 || v.getHeight() == 0)
-                continue;
-            int[] at = new int[2];
-            v.getLocationInWindow(at);
-            android.graphics.Bitmap part = android.graphics.Bitmap.createBitmap(v.getWidth(), v.getHeight(),
-                    android.graphics.Bitmap.Config.ARGB_8888);
-            if (v == activity.mEditView)
-                activity.mEditView.onDraw(new android.graphics.Canvas(part));
-            else
-                v.draw(new android.graphics.Canvas(part));
-            c.drawBitmap(part, at[0], at[1], null);
-        }
-        java.io.FileOutputStream out = new java.io.FileOutputStream(file);
-        bm.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
     }
 
     public static void idle() {
