@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -171,7 +172,7 @@ public class EditActivityTest {
         public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String payload) {
             Bundle buy = new Bundle();
             buy.putInt(RESPONSE_CODE, RESULT_OK);
-            buy.putParcelable(BUY_INTENT, PendingIntent.getActivity(org.robolectric.RuntimeEnvironment.getApplication(),
+            buy.putParcelable(BUY_INTENT, PendingIntent.getActivity(RuntimeEnvironment.getApplication(),
                     0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
             mPaid = true;
             return buy;

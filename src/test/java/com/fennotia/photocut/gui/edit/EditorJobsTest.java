@@ -10,26 +10,32 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentUris;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.fennotia.photocut.MediaStoreStandIn;
 import com.fennotia.photocut.R;
-import com.fennotia.photocut.content.PhotoCutProvider;
 import com.fennotia.photocut.gui.commands.PhotoBackgroundObjectCommandAdapter;
+import com.fennotia.photocut.gui.filter.FilterAdapter;
 import com.fennotia.photocut.gui.objects.LayerObject;
 import com.fennotia.photocut.gui.objects.ObjectBuilder;
 import com.fennotia.photocut.gui.objects.PCObject;
@@ -41,7 +47,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -137,13 +145,23 @@ public class EditorJobsTest {
     private Bitmap save() throws Exception {
         File dir = new File(Environment.getExternalStorageDirectory(), "photocut");
         final int before = dir.exists() ? dir.list().length : 0;
+        int stored = mediaStoreCount();
         ShadowToast.reset();
         shadowOf(mAct).clickMenuItem(R.id.save_menu_item);
         Editor.waitFor(() -> "Photo saved".equals(ShadowToast.getTextOfLatestToast()));
         File[] files = dir.listFiles();
         assertEquals(before + 1, files.length);
+        assertEquals(stored + 1, mediaStoreCount());
         java.util.Arrays.sort(files);
         return BitmapFactory.decodeFile(files[files.length - 1].getPath());
+    }
+
+    private int mediaStoreCount() {
+        Cursor c = mAct.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                null, null, null, null);
+        int count = c.getCount();
+        c.close();
+        return count;
     }
 
     private void setPreference(String key, Object value) {
@@ -315,12 +333,12 @@ public class EditorJobsTest {
         PCObject photo = addPhoto(0xFF336699);
         mEditor.tapOn(photo);
         mEditor.click(R.id.photo_object_command_gallery, 0);
-        com.fennotia.photocut.gui.filter.FilterAdapter filters =
-                (com.fennotia.photocut.gui.filter.FilterAdapter) ((android.widget.Gallery) mAct.findViewById(R.id.navigator_filter_gallery)).getAdapter();
+        FilterAdapter filters =
+                (FilterAdapter) ((Gallery) mAct.findViewById(R.id.navigator_filter_gallery)).getAdapter();
         assertEquals(45, filters.getCount());
         LinearLayout row = (LinearLayout) filters.getView(3, null, null);
         ImageView image = (ImageView) ((LinearLayout) row.getChildAt(0)).getChildAt(0);
-        Bitmap thumb = ((android.graphics.drawable.BitmapDrawable) image.getDrawable()).getBitmap();
+        Bitmap thumb = ((BitmapDrawable) image.getDrawable()).getBitmap();
         assertColor(0xFFCC9966, thumb.getPixel(thumb.getWidth() / 2, thumb.getHeight() / 2));
         mEditor.click(R.id.navigator_filter_gallery, 3);
         Editor.waitFor(() -> mAct.isViewEnabled() && mAct.mProgressLayout.getVisibility() == View.GONE);
@@ -382,6 +400,16 @@ public class EditorJobsTest {
         setPreference("editPrefSaveTrim", true);
         saved = save();
         assertTrue(saved.getWidth() < mAct.mEditView.getWidth());
+        setPreference("editPrefSaveTrim", false);
+        setPreference("editPrefSaveSize", "EDIT_SAVE_SIZE_SCREEN_256_256");
+        setPreference("editPrefSaveScale", "EDIT_SAVE_SCALE_FIT_INSIDE");
+        setPreference("editPrefSavePosition", "EDIT_SAVE_POSITION_START");
+        saved = save();
+        assertEquals(256, saved.getWidth());
+        assertEquals(256, saved.getHeight());
+        assertColor(Color.RED, saved.getPixel(3, 3));   // the photo at the top left, scaled down
+        setPreference("editPrefSavePosition", "EDIT_SAVE_POSITION_CENTER");
+        assertTrue(Color.red(save().getPixel(3, 3)) < 240);
     }
 
     @Test
@@ -406,29 +434,29 @@ public class EditorJobsTest {
         PCObject square = addSquare();
         Rect r = square.getRegion().getBounds();
         int shadowed = mEditor.pixel(r.right + 2, r.bottom + 2);
+        assertTrue(shadowed != emptyPixel());
         shadowOf(mAct).clickMenuItem(R.id.preferences_menu_item);
         Intent prefs = shadowOf(mAct).getNextStartedActivityForResult().intent;
         assertEquals(EditPreferenceActivity.class.getName(), prefs.getComponent().getClassName());
-        EditPreferenceActivity screen = org.robolectric.Robolectric.buildActivity(EditPreferenceActivity.class, prefs)
+        EditPreferenceActivity screen = Robolectric.buildActivity(EditPreferenceActivity.class, prefs)
                 .setup().get();
-        ((android.preference.CheckBoxPreference) screen.findPreference("editPrefShadowEffect")).setChecked(false);
+        ((CheckBoxPreference) screen.findPreference("editPrefShadowEffect")).setChecked(false);
         mEditor.controller.pause().resume();
         Editor.idle();
-        assertNotSame(shadowed, mEditor.pixel(r.right + 2, r.bottom + 2));
         assertColor(emptyPixel(), mEditor.pixel(r.right + 2, r.bottom + 2));
     }
 
     @Test
     public void retryRebuildsMaskTable() throws Exception {
         // the database can't be opened, as when storage is not ready
-        File db = org.robolectric.RuntimeEnvironment.getApplication().getDatabasePath("mask.db");
+        File db = RuntimeEnvironment.getApplication().getDatabasePath("mask.db");
         assertTrue(db.mkdirs());
         open();
-        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Unable to install internal database. Is your SD card ready?",
                 shadowOf(dialog).getMessage().toString());
         assertTrue(db.delete());
-        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Editor.idle();
         assertEquals(2, ((ListView) mAct.findViewById(R.id.category_listview)).getAdapter().getCount());
     }
