@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.fennotia.photocut.R;
 import com.fennotia.photocut.gui.util.PaintTheme;
@@ -71,6 +72,7 @@ public class EditPreferenceActivityTest {
                 row = adapter.getView(i, null, list);
             }
         }
+        assertEquals("Theme 1", ((TextView) row.findViewById(R.id.title_textview)).getText().toString());
         int before = PaintTheme.getTheme(mActivity, 1).color();
         SeekBar red = (SeekBar) row.findViewById(R.id.red_seekbar);
         assertEquals(Color.red(before), red.getProgress());
