@@ -408,8 +408,8 @@ public class EditActivity extends NativeGalleryActivity {
 	}
 	
 	/**
-	 * Passed to MaskType.loadAllMasks. On each message it refreshes both lists and picks a default
-	 * mask, but only while none is selected yet.
+	 * Passed to MaskType.loadAllMasks, and messaged by populateMasks. On each message it refreshes
+	 * both lists and picks a default mask, but only while none is selected yet.
 	 */
 	private Handler mMaskHandler = new Handler() {
         @Override 
