@@ -77,6 +77,22 @@ public class SelectPhotoActivityTest {
     }
 
     @Test
+    public void arrowsStepThroughPicks() {
+        row(0).getImageView(0).performClick();
+        row(0).getImageView(3).performClick();
+        Gallery gallery = (Gallery) mActivity.findViewById(R.id.gallery_view);
+        mActivity.findViewById(R.id.arrow_right_image_view).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, gallery.getSelectedItemPosition());
+        mActivity.findViewById(R.id.arrow_right_image_view).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, gallery.getSelectedItemPosition());
+        mActivity.findViewById(R.id.arrow_left_image_view).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, gallery.getSelectedItemPosition());
+    }
+
+    @Test
     public void cameraPhotoJoinsList() throws Exception {
         shadowOf(mActivity).clickMenuItem(R.id.start_camera_menu_item);
         Intent capture = shadowOf(mActivity).getNextStartedActivityForResult().intent;
