@@ -9,6 +9,8 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.RectF;
 
 import com.fennotia.photocut.gui.util.MaskType;
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,6 +65,30 @@ public class MaskDatabaseTest {
         }
         c.close();
         assertEquals(9, rows);
+    }
+
+    /** Whether the thumbnail shows its outline in the 3x3 pixels around x, y. */
+    private static boolean drawn(Bitmap thumbnail, int x, int y) {
+        for (int i = -1; i <= 1; i++)
+            for (int j = -1; j <= 1; j++)
+                if (Color.alpha(thumbnail.getPixel(x + i, y + j)) > 0)
+                    return true;
+        return false;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void closedMasksShowTheirLastSide() {
+        Cursor c = mResolver.query(PhotoCutProvider.MASKS_URI, null, null, null, "priority");
+        while (c.moveToNext()) {
+            MaskType mask = new MaskType(c);
+            // the side from the last point back to the first, in the 30x30 thumbnail
+            if (mask.getName().equals("square"))
+                assertTrue(drawn(mask.getBitmap(), 3, 15));
+            else if (mask.getName().equals("triangle"))
+                assertTrue(drawn(mask.getBitmap(), 9, 15));
+        }
+        c.close();
     }
 
     @Test

@@ -724,7 +724,7 @@ public class FilterAdapter extends BaseAdapter {
 		} else if (code == FilterType.BRIGHTNESS2.getCode()) {
 			ret = "brightness";
 		} else if (code == FilterType.GAUSSIAN_BLUR.getCode()) {
-			ret = "gaussian blue";
+			ret = "gaussian blur";
 		
 		} else if (code == FilterType.SHARPEN.getCode()) {
 			ret = "sharpen";

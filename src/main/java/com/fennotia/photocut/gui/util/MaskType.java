@@ -302,10 +302,10 @@ public class MaskType {
 		newPath.addPath(mPath,matrix);
 		canvas.drawPath(newPath, paint);
 
-		// The black "Free" label is drawn over the outline at (2, 20).
+		// The white "Free" label is drawn over the outline at (2, 20).
 		if (isFree()){
 			paint.setTextSize(TEXT_SIZE);
-			paint.setColor(Color.BLACK);
+			paint.setColor(Color.WHITE);
 			paint.setStrokeWidth(0.5f);
 			canvas.drawText("Free", 2, 20, paint);
 		}

@@ -5,7 +5,8 @@ import android.util.Log;
 
 /**
  * The process-wide handler of uncaught exceptions: it logs each one with its stack trace and hands
- * it on to the handler that was the default before it, so the process still ends as Android ends it.
+ * it on to the handler that was the default before the first of them, so the process still ends as
+ * Android ends it.
  */
 public class UnCaughtException implements Thread.UncaughtExceptionHandler {
 
@@ -17,6 +18,9 @@ public class UnCaughtException implements Thread.UncaughtExceptionHandler {
 	public UnCaughtException(Context context) {
 		mContext = context;
 		mPrevious = Thread.getDefaultUncaughtExceptionHandler();
+		// A later editor hands on to the handler that was there before the first one.
+		if (mPrevious instanceof UnCaughtException)
+			mPrevious = ((UnCaughtException) mPrevious).mPrevious;
 	}
 
 	@Override

@@ -210,15 +210,17 @@ public class EditActivityTest {
     }
 
     @Test
-    public void uncaughtExceptionIsLoggedAndHandedOn() throws Exception {
+    public void uncaughtExceptionIsLoggedAndHandedOnOnce() throws Exception {
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
-        final Throwable[] seen = new Throwable[1];
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> seen[0] = e);
+        final ArrayList<Throwable> seen = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> seen.add(e));
         try {
+            open(null, null).controller.pause().stop().destroy();
             open(null, null);
             RuntimeException boom = new RuntimeException("boom");
             Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), boom);
-            assertSame(boom, seen[0]);
+            assertEquals(Arrays.asList(boom), seen);
+            assertEquals(1, ShadowLog.getLogsForTag("UnCaughtException").size());
             assertSame(boom, ShadowLog.getLogsForTag("UnCaughtException").get(0).throwable);
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(before);

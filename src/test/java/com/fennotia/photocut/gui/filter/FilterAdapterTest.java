@@ -69,6 +69,7 @@ public class FilterAdapterTest {
         assertEquals(Color.rgb(100, 50, 20), filtered(BLUR, 0));
         int blurred = Color.green(filtered(BLUR, 3));
         assertTrue(blurred > 50 && blurred < 200);
+        assertEquals("gaussian blur", FilterAdapter.getCodeName(BLUR));
     }
 
     @Test

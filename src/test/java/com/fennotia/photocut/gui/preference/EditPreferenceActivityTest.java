@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
+import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.view.KeyEvent;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditPreferenceActivityTest {
@@ -84,5 +87,32 @@ public class EditPreferenceActivityTest {
         row.findViewById(R.id.color_imageView).performLongClick();
         assertEquals(before, PaintTheme.getTheme(mActivity, 1).color());
         assertEquals(Color.red(before), red.getProgress());
+    }
+
+    private int position(String key) {
+        ListAdapter adapter = mActivity.getListView().getAdapter();
+        int i = 0;
+        while (adapter.getItem(i) != mActivity.findPreference(key))
+            i++;
+        return i;
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h300dp")
+    public void scrolledThemeRowEditsItsOwnTheme() {
+        ListView list = mActivity.getListView();
+        while (list.getFirstVisiblePosition() < position("editPrefColor7")) {
+            list.scrollListBy(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        View row = list.getChildAt(position("editPrefColor7") - list.getFirstVisiblePosition());
+        assertEquals("Theme 7", ((TextView) row.findViewById(R.id.title_textview)).getText().toString());
+        int theme1 = PaintTheme.getTheme(mActivity, 1).color();
+        int theme7 = PaintTheme.getTheme(mActivity, 7).color();
+        SeekBar green = (SeekBar) row.findViewById(R.id.green_seekbar);
+        green.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+        assertEquals(theme1, PaintTheme.getTheme(mActivity, 1).color());
+        assertEquals(green.getProgress(), Color.green(PaintTheme.getTheme(mActivity, 7).color()));
+        assertTrue(Color.green(PaintTheme.getTheme(mActivity, 7).color()) < Color.green(theme7));
     }
 }
