@@ -256,11 +256,12 @@ public class LayerManager {
 	}
 
 	/**
-	 * Records are replayed in order against a fresh local id map, so an id resolves only to an
-	 * object created earlier in the same replay.
+	 * Records are replayed in order against a local id map that starts with the objects already
+	 * there (the start), so an id resolves to one of them or to an object created earlier in the
+	 * same replay.
 	 */
 	public void build(ConcurrentLinkedQueue<PCRecord> mRecords) {
-		HashMap<Integer, PCObject> idMap = new HashMap<>();
+		HashMap<Integer, PCObject> idMap = new HashMap<>(mIdMap);
 		for (PCRecord r : mRecords) {
 			build(r, idMap);
 		}
@@ -299,6 +300,27 @@ public class LayerManager {
 				idMap.put(r.id(), o);
 				o.initLocation();
 			}
+			else if (r.objType() == ObjType.LINE) {
+				LayerObject layer = createTopLayer();
+				LineObject o = new LineObject(layer);
+				o.setId(r.id());
+				idMap.put(r.id(), o);
+				o.setTheme(r.theme());
+				o.setPoints(new PointF(r.rect().left, r.rect().top),
+						new PointF(r.rect().right, r.rect().bottom));
+			}
+			else if (r.objType() == ObjType.FREE) {
+				LayerObject layer = createTopLayer();
+				FreeObject o = new FreeObject(layer, null);
+				o.setId(r.id());
+				idMap.put(r.id(), o);
+				o.setTheme(r.theme());
+				o.setBoundary(new Boundary(r.path()));
+				o.mFirst = new PointF(r.rect().left, r.rect().top);
+				o.mLast = new PointF(r.rect().right, r.rect().bottom);
+				o.buildRegion();
+				o.initEditRect();
+			}
 
 		} else if (r.editMode() == EditMode.MOVE
 				|| r.editMode() == EditMode.SPIN
@@ -320,13 +342,14 @@ public class LayerManager {
 			}
 		} else if (r.editMode() == EditMode.CUT) {
 			// A multi cut walks four parallel lists, so masks, newObjs and newMasks must be at
-			// least as long as objs.
+			// least as long as objs. The cutter goes, as it went after the cut.
 			PCCutRecord cr = r.isCut();
 			if (cr.isMulti()) {
 				buildCut(cr.objs(), cr.masks(), cr.newObjs(), cr.newMasks(), idMap);
 			} else {
 				buildCut(obj, cr.mask(), cr.newId(), cr.newMask(), idMap);
 			}
+			remove(idMap.get(cr.id2()));
 
 		}  else if (r.editMode() == EditMode.COLORING) {
 			PaintTheme t = new PaintTheme(r.theme());
@@ -336,7 +359,13 @@ public class LayerManager {
 				obj.setTheme(t, r.point());
 			}
 		}  else if (r.editMode() == EditMode.BACKGROUND) {
-
+			if (obj != null) {
+				rebuildBackground(obj, r);
+			}
+		}  else if (r.editMode() == EditMode.TOBACK) {
+			// as ObjectBuilder.pushSelectToBack: the photo background stays the bottom-most
+			moveToBack(obj);
+			moveToBack(getBuilder().getPhotoBackground());
 		}  else if (r.editMode() == EditMode.SHADOW) {
 			if (obj != null) {
 				rebuildShadow(obj, r);
@@ -433,6 +462,11 @@ public class LayerManager {
 		} else if (r.editMode() == EditMode.ATTACH ) {
 			if (obj != null) {
 				obj.popAttach();
+			}
+		} else if (r.editMode() == EditMode.TOBACK) {
+			// The object was selected, so it was on top before it went to the back.
+			if (obj != null) {
+				moveToTop(obj);
 			}
 		} else if (r.editMode() == EditMode.CUT) {
 

@@ -7,8 +7,6 @@ import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
-import com.fennotia.photocut.gui.edit.EditView;
-
 import java.util.List;
 
 /**
@@ -165,14 +163,12 @@ public class LayerObject extends PCObject {
 		List<PCObject> childList = this.getChildren();
 		if (childList == null) return;
 		for (PCObject obj : childList) {
-			// Background children have their matrix reset instead of transformed, and they get no
-			// undo record. Every other child adds its own MOVE record carrying the same matrix.
+			// Background children have their matrix reset instead of transformed. The caller
+			// records the whole move, so the children add no undo records.
 			if (obj.isBackground() != null) {
 				obj.resetMatrix();
 			} else {
 				obj.transform(m);
-				PCRecord record = new PCRecord(EditView.EditMode.MOVE, obj, m);
-				getManager().getBuilder().addRecord(record);
 			}
 			obj.notifyChanged();
 			obj.resetMovePosition();

@@ -107,6 +107,11 @@ public class ObjectBuilder {
     
     private boolean mRecordCut = false;
     /**
+     * The photo picked on the select screen: with the default background, the start that undo
+     * rebuilds and never removes.
+     */
+    private BitmapObject mPickedPhoto;
+    /**
      * True while the canvas-wide edit rectangle is selected.
      */
     private boolean mGlobalTransform = false;
@@ -192,8 +197,6 @@ public class ObjectBuilder {
         // use default background
         int resId = BackgroundAdapter.getDefaultBackgroundId(mContext);
         mBackground.selectBackground(resId);
-
-        addRecord(new PCRecord(EditView.EditMode.BACKGROUND, mBackground, resId));
     }
     
     public BackgroundObject getBackgroundObject() {
@@ -246,8 +249,7 @@ public class ObjectBuilder {
         // create layer
         Bitmap bitmap = pe.getImageBitmap();
         LayerObject l = mManager.createTopLayer();
-        @SuppressWarnings("unused")
-        BitmapObject o = new BitmapObject(l, bitmap);
+        mPickedPhoto = new BitmapObject(l, bitmap);
         cursor.close();
     }
 
@@ -697,8 +699,11 @@ public class ObjectBuilder {
     public void setTheme(int theme) {
         if (mSelect == null)
             mBackground.setTheme(theme);
-        else
+        else {
+            addRecord(new PCRecord(EditView.EditMode.COLORING, mSelect,
+                                   PaintTheme.getTheme(getContext(), theme), mTransCenter));
             mSelect.setTheme(theme, mTransCenter);
+        }
     }
 
     /**
@@ -912,6 +917,7 @@ public class ObjectBuilder {
                 if (mFree != null) {
                     mFree.buildRegion();
                     mFree.initEditRect();
+                    addRecord(new PCRecord(EditView.EditMode.ADD, mFree));
                 }
                 
                 mFree = null;
@@ -980,6 +986,9 @@ public class ObjectBuilder {
             withdrawNavigator();
             endTouchEvent(mSelect, cType);  // allow edit circles to be erased
             
+            // With nothing cut, no CUT record holds the cutter, so its going is recorded alone.
+            if (mCut == null && mCuts.isEmpty())
+                addRecord(new PCRecord(EditView.EditMode.DELETE, mSelect));
             mManager.remove(mSelect);  // delete cutting path
             setSelect(null); // deselect
             drawAllLayers(null);
@@ -1195,6 +1204,8 @@ public class ObjectBuilder {
             withdrawNavigator();
             endTouchEvent(mSelect, cType);  // allow edit circles to be erased
             
+            if (mCut == null && mCuts.isEmpty())
+                addRecord(new PCRecord(EditView.EditMode.DELETE, mSelect));
             mManager.remove(mSelect);
             setSelect(null); // deselect
             drawAllLayers(null);
@@ -1470,7 +1481,8 @@ public class ObjectBuilder {
             }
             
             addRecord(new PCCutRecord(EditView.EditMode.CUT, 
-                                      objList, maskList, newObjList, newMaskList));
+                                      objList, maskList, newObjList, newMaskList,
+                                      mSelect != null ? mSelect : mMask));
         } else {
             LayerObject l = mManager.createTopLayer();
             PCObject newObj = mCut.dup(l);
@@ -1498,7 +1510,8 @@ public class ObjectBuilder {
             newObj.buildRegion();
             
             addRecord(new PCCutRecord(EditView.EditMode.CUT, 
-                                      mCut, mask, newObj, newMask));
+                                      mCut, mask, newObj, newMask,
+                                      mSelect != null ? mSelect : mMask));
         }
     }
 
@@ -1545,7 +1558,7 @@ public class ObjectBuilder {
             }
 
             addRecord(new PCCutRecord(EditView.EditMode.CUT,
-                                      objList, maskList, newObjList, newMaskList));
+                                      objList, maskList, newObjList, newMaskList, mText));
         } else {
             LayerObject l = mManager.createTopLayer();
             PCObject newObj = mCut.dup(l);
@@ -1563,7 +1576,7 @@ public class ObjectBuilder {
             newObj.buildRegion();
 
             addRecord(new PCCutRecord(EditView.EditMode.CUT,
-                                      mCut, mask, newObj, newMask));
+                                      mCut, mask, newObj, newMask, mText));
         }
     }
 
@@ -1811,6 +1824,7 @@ public class ObjectBuilder {
      * Applies the accumulated gesture matrix to every layer, then starts a fresh one.
      */
     private void commitZoom() {
+        addRecord(new PCRecord(EditView.EditMode.MOVE, mMatrix));
         mManager.transform(mMatrix);
 
         mMatrix.reset();
@@ -1824,6 +1838,7 @@ public class ObjectBuilder {
     }
 
     private void commitAnchor() {
+        addRecord(new PCRecord(EditView.EditMode.MOVE, mMatrix));
         mManager.transform(mMatrix);
 
         mMatrix.reset();
@@ -1874,19 +1889,26 @@ public class ObjectBuilder {
         mRecords.remove(t);
 
         synchronized(this) {
-            // These modes cannot be undone in place. The whole scene is cleared, the default
-            // background is rebuilt, and the remaining records are replayed in order. Any other
-            // mode is undone by rewinding that single record.
+            // These modes cannot be undone in place. The whole scene is cleared, the start (the
+            // default background and the picked photo, under their old ids) is rebuilt, and the
+            // remaining records are replayed on it in order. Any other mode is undone by rewinding
+            // that single record.
             if (t.editMode() == EditView.EditMode.DELETE ||
                     t.editMode() == EditView.EditMode.CUT ||
                     t.editMode() == EditView.EditMode.COLORING ||
                     t.editMode() == EditView.EditMode.PHOTO_BACKGROUND) {
                 // rebuild everything from the remaining records
+                int backgroundId = mBackground.id();
+                int photoId = (mPickedPhoto == null) ? -1 : mPickedPhoto.id();
                 mManager.clear();
                 mPhotoBackground = null;
                 mBackground = null;
                 mERObj = null;
                 buildBackground();
+                mBackground.setId(backgroundId);
+                buildTopLayer();
+                if (mPickedPhoto != null)
+                    mPickedPhoto.setId(photoId);
                 mManager.build(rList);
                 mManager.buildRegion();
             } else {
@@ -2010,6 +2032,7 @@ public class ObjectBuilder {
                 if (mPhotoBackground != null)
                     mManager.moveToBack(mPhotoBackground);
             } else {
+                addRecord(new PCRecord(EditView.EditMode.TOBACK, mSelect));
                 mManager.moveToBack(mSelect);
                 if (mPhotoBackground != null)
                     mManager.moveToBack(mPhotoBackground);
@@ -2319,5 +2342,9 @@ public class ObjectBuilder {
     
     public void setPhotoBackground(PhotoObject obj) {
         mPhotoBackground = obj;
+    }
+
+    public PhotoObject getPhotoBackground() {
+        return mPhotoBackground;
     }
 }

@@ -7,7 +7,8 @@ import java.util.List;
 
 /**
  * Undo record for a cut. The single form keeps one object id and mask pair. The multi form keeps
- * lists, and the unused fields stay null or -1.
+ * lists, and the unused fields stay null or -1. Both keep the cutter's id as id2, since the cut
+ * removes the cutter.
  */
 public class PCCutRecord extends PCRecord
 {
@@ -20,10 +21,11 @@ public class PCCutRecord extends PCRecord
 	private List<Integer> mNewObjs;
 
 	public PCCutRecord(EditView.EditMode mode, PCObject obj, PCMask mask,
-		PCObject newObj, PCMask newMask)
+		PCObject newObj, PCMask newMask, PCObject cutter)
 	{
 		super(mode);
 		mId = obj.id();
+		mId2 = cutter.id();
 		// The single form copies its masks. The multi form below stores the given lists without
 		// copying.
 		mMask = new PCMask(mask);
@@ -33,10 +35,11 @@ public class PCCutRecord extends PCRecord
 
 	public PCCutRecord(EditView.EditMode mode,
 		List<PCObject> objs, List<PCMask> masks,
-		List<PCObject> newObjs, List<PCMask> newMasks)
+		List<PCObject> newObjs, List<PCMask> newMasks, PCObject cutter)
 	{
 		super(mode);
 		mEditMode = mode;
+		mId2 = cutter.id();
 		mMulti = true;
 		mObjs = new ArrayList<>();
 		mNewObjs = new ArrayList<>();

@@ -36,7 +36,7 @@ public class PCRecord {
 	private int mTransparency = -1;
 	private int mPrevTransparency = -1;
 	private boolean mSetAsBackground;
-	private int mId2 = -1;
+	protected int mId2 = -1;
 
 	public PCRecord(EditMode editMode) {
 		mEditMode = editMode;
@@ -177,7 +177,12 @@ public class PCRecord {
 	
 	private void add(PCObject obj) {
 		if(mObjType == ObjType.PATH) mPath = new Path(obj.getBoundary());
-		else if(mObjType == ObjType.PHOTO) {
+		else if(mObjType == ObjType.LINE)
+			mRect = ends(obj.isLine().getFirst(), obj.isLine().getLast());
+		else if(mObjType == ObjType.FREE) {
+			mPath = new Path(obj.getBoundary());
+			mRect = ends(obj.isFree().getFirst(), obj.isFree().getLast());
+		} else if(mObjType == ObjType.PHOTO) {
 			mPhotoPath = obj.isPhoto().getPhotoPath();
 			RectF rect = obj.isPhoto().getRect();
 			if(rect!=null)
@@ -190,6 +195,14 @@ public class PCRecord {
 				mRect = new RectF(rect);
 		}
 	}	
+
+	/**
+	 * A line's or a free stroke's end points: the first as left and top, the last as right and
+	 * bottom.
+	 */
+	private static RectF ends(PointF first, PointF last) {
+		return new RectF(first.x, first.y, last.x, last.y);
+	}
 
 	private void setTextTheme(int[] textTheme) {
 		// The copy needs a non-null array with at least five entries and keeps the record
@@ -204,10 +217,12 @@ public class PCRecord {
 	 */
 	public boolean merge(PCRecord edit) {
         // This record keeps its previous values and takes only the newer target value, so one undo
-        // reverts the whole run. BACKGROUND edits merge only when both records saved a positive
-        // previous resource id, because a saved theme cannot be carried in resId.
+        // reverts the whole run. Only edits of the same object merge. BACKGROUND edits merge only
+        // when both records saved a positive previous resource id, because a saved theme cannot be
+        // carried in resId.
         boolean needRecord = true;
-		if(mEditMode == EditMode.SHADOW && edit.editMode() == EditMode.SHADOW) {
+		if(mId != edit.id()) needRecord = false;
+		else if(mEditMode == EditMode.SHADOW && edit.editMode() == EditMode.SHADOW) {
 			mShadow = edit.shadow();
         } else if(mEditMode == EditMode.TRANSPARENCY && edit.editMode() == EditMode.TRANSPARENCY) {
 			mTransparency = edit.transparency();

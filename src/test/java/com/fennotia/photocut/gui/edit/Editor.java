@@ -96,20 +96,33 @@ public class Editor {
         float[] p = {c % 2 == 0 ? r.left : r.right, c < 2 ? r.top : r.bottom};
         if (object.getMatrix() != null)
             object.getMatrix().mapPoints(p);
+        // the handles of a small rectangle stand further out, along its diagonal
+        PCObject.editCircleType corner = new PCObject.editCircleType[]{PCObject.editCircleType.TOP_LEFT,
+                PCObject.editCircleType.TOP_RIGHT, PCObject.editCircleType.BOTTOM_LEFT,
+                PCObject.editCircleType.BOTTOM_RIGHT}[c];
+        for (int d = 0; d < 120; d += 2) {
+            PointF at = new PointF(p[0] + (c % 2 == 0 ? -d : d), p[1] + (c < 2 ? -d : d));
+            if (object.isAtEditCircle(at) == corner)
+                return at;
+        }
         return new PointF(p[0], p[1]);
     }
 
-    /** A finger drags from one point to another; waits until the editor has handled it. */
-    public void drag(float x0, float y0, float x1, float y1) throws InterruptedException {
+    /** A finger drags through points given as x, y pairs; waits until the editor has handled it. */
+    public void drag(float... xy) throws InterruptedException {
         long t = SystemClock.uptimeMillis();
         EditView view = activity.mEditView;
-        view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
-        for (int i = 1; i <= 5; i++) {
-            view.onTouchEvent(MotionEvent.obtain(t, t + 100 * i, MotionEvent.ACTION_MOVE,
-                    x0 + (x1 - x0) * i / 5, y0 + (y1 - y0) * i / 5, 0));
-            Thread.sleep(60);
+        view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, xy[0], xy[1], 0));
+        int n = 0;
+        for (int k = 2; k < xy.length; k += 2) {
+            for (int i = 1; i <= 5; i++) {
+                view.onTouchEvent(MotionEvent.obtain(t, t + 100 * ++n, MotionEvent.ACTION_MOVE,
+                        xy[k - 2] + (xy[k] - xy[k - 2]) * i / 5, xy[k - 1] + (xy[k + 1] - xy[k - 1]) * i / 5, 0));
+                Thread.sleep(60);
+            }
         }
-        view.onTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, x1, y1, 0));
+        view.onTouchEvent(MotionEvent.obtain(t, t + 100 * (n + 1), MotionEvent.ACTION_UP,
+                xy[xy.length - 2], xy[xy.length - 1], 0));
         final java.util.List<?> events = ReflectionHelpers.getField(view, "mEvents");
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -124,12 +137,17 @@ public class Editor {
         }
     }
 
-    /** The colour the canvas shows at x, y. */
-    public int pixel(float x, float y) {
+    /** What the canvas shows. */
+    public Bitmap scene() {
         Bitmap bm = Bitmap.createBitmap(activity.mEditView.getWidth(),
                 activity.mEditView.getHeight(), Bitmap.Config.ARGB_8888);
         activity.mEditView.onDraw(new Canvas(bm));
-        return bm.getPixel((int) x, (int) y);
+        return bm;
+    }
+
+    /** The colour the canvas shows at x, y. */
+    public int pixel(float x, float y) {
+        return scene().getPixel((int) x, (int) y);
     }
 
     /** Taps the middle of an object. */

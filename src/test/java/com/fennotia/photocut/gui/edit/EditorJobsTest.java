@@ -31,6 +31,7 @@ import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.SeekBar;
 
 import com.fennotia.photocut.MediaStoreStandIn;
 import com.fennotia.photocut.R;
@@ -384,6 +385,153 @@ public class EditorJobsTest {
         assertEquals(placed.left, mEditor.top().getRegion().getBounds().left, 3);
         mEditor.click(R.id.main_command_gallery, MAIN_UNDO);   // add undone
         assertNotSame(PCObject.ObjType.PATH, mBuilder.getTopLayer().getChildObjType());
+    }
+
+    /** Whether the canvas looks as it did, anti-aliasing aside. */
+    private boolean shows(Bitmap scene) {
+        Bitmap now = mEditor.scene();
+        for (int y = 0; y < now.getHeight(); y++) {
+            for (int x = 0; x < now.getWidth(); x++) {
+                int p = scene.getPixel(x, y), q = now.getPixel(x, y);
+                if (Math.abs(Color.red(p) - Color.red(q)) > 2 || Math.abs(Color.green(p) - Color.green(q)) > 2
+                        || Math.abs(Color.blue(p) - Color.blue(q)) > 2)
+                    return false;
+            }
+        }
+        return true;
+    }
+
+    private void undo() {
+        mEditor.click(R.id.main_command_gallery, MAIN_UNDO);
+    }
+
+    /** Taps the close handle of whatever is selected. */
+    private void deselect() {
+        PointF cross = Editor.handle(mAct.getSelected(), 0);
+        mEditor.tap(cross.x, cross.y);
+    }
+
+    private void cutWith(PCObject cutter) {
+        mEditor.tapOn(cutter);
+        PointF scissors = Editor.handle(cutter, 1);
+        mEditor.tap(scissors.x, scissors.y);
+    }
+
+    /** Drags a shape over the bottom right corner of the picked photo, 64 by 48 at the top left. */
+    private PCObject ontoPhotoCorner(PCObject shape) throws Exception {
+        mEditor.tapOn(shape);
+        PointF c = center(shape);
+        mEditor.drag(c.x, c.y, 64, 48);
+        deselect();
+        return shape;
+    }
+
+    @Test
+    public void undoOfCutBringsBackPhotoAndSquare() throws Exception {
+        open();
+        Bitmap start = mEditor.scene();
+        PCObject square = ontoPhotoCorner(addSquare());
+        Bitmap before = mEditor.scene();
+        cutWith(square);
+        Bitmap cut = mEditor.scene();
+        assertFalse(shows(before));
+        tapEmpty();   // a later step undone: the cut stays, its cutter gone
+        mEditor.click(R.id.background_object_command_gallery, 1);
+        mEditor.click(R.id.navigator_theme_gallery, 6);
+        deselect();
+        undo();
+        assertTrue(shows(cut));
+        undo();
+        assertColor(Color.RED, mEditor.pixel(10, 10));   // the photo
+        assertTrue(shows(before));   // and the square over it
+        square = mEditor.top();
+        mEditor.tapOn(square);
+        mEditor.drag(64, 48, 200, 200);
+        assertColor(Color.RED, mEditor.pixel(50, 40));   // no hole where the square was
+        undo();
+        undo();
+        undo();   // the square's adding; the photo stays, also when nothing is left to undo
+        assertTrue(shows(start));
+        undo();
+        assertTrue(shows(start));
+    }
+
+    @Test
+    public void undoTakesBackOneStepAtATime() throws Exception {
+        open();
+        Bitmap start = mEditor.scene();
+        PCObject square = ontoPhotoCorner(addSquare());
+        Bitmap before = mEditor.scene();
+        // send to back: the photo shows over the square
+        mEditor.tapOn(square);
+        PointF back = Editor.handle(square, 2);
+        mEditor.tap(back.x, back.y);
+        assertFalse(shows(before));
+        undo();
+        assertTrue(shows(before));
+        // a theme on the shape
+        mEditor.tapOn(square);
+        mEditor.click(R.id.path_object_command_gallery, 2);
+        mEditor.click(R.id.navigator_theme_gallery, 8);
+        deselect();
+        assertFalse(shows(before));
+        undo();
+        assertTrue(shows(before));
+        // the whole scene moved
+        tapEmpty();
+        int x = mAct.mEditView.getWidth() - 20, y = mAct.mEditView.getHeight() - 20;
+        mEditor.drag(x, y, x - 30, y - 40);
+        assertFalse(shows(before));
+        undo();
+        assertTrue(shows(before));
+        // a cut that meets nothing: the cutter goes
+        square = mEditor.top();
+        PCObject second = addSquare();
+        Bitmap two = mEditor.scene();
+        cutWith(second);
+        assertFalse(shows(two));
+        undo();
+        assertTrue(shows(two));
+        // shadows on two shapes in a row
+        SeekBar shadow = (SeekBar) mAct.findViewById(R.id.shadow_seekbar);
+        mEditor.tapOn(square);
+        mEditor.click(R.id.path_object_command_gallery, 1);
+        Editor.slide(shadow, 20);
+        mEditor.tapOn(second);
+        mEditor.click(R.id.path_object_command_gallery, 1);
+        Editor.slide(shadow, 20);
+        deselect();
+        Bitmap one = mEditor.scene();
+        undo();
+        assertFalse(shows(one));
+        assertFalse(shows(two));
+        undo();
+        assertTrue(shows(two));
+        undo();   // the second square's adding, the move, the first one's adding
+        undo();
+        undo();
+        assertTrue(shows(start));
+    }
+
+    @Test
+    public void lineFreeShapeAndPatternSurviveUndoOfLaterCut() throws Exception {
+        open();
+        tapEmpty();
+        mEditor.click(R.id.background_object_command_gallery, 0);
+        mEditor.click(R.id.navigator_background_gallery, 9);
+        deselect();
+        mEditor.pickMask(0, LINE);
+        mEditor.pickMask(0, FREE);
+        mEditor.drag(20, 300, 120, 300, 70, 380);
+        PCObject square = addSquare();
+        mEditor.tapOn(square);
+        PointF c = center(square);
+        mEditor.drag(c.x, c.y, c.x + 40, c.y);   // half over the line
+        deselect();
+        Bitmap before = mEditor.scene();
+        cutWith(square);
+        undo();
+        assertTrue(shows(before));
     }
 
     @Test
