@@ -559,11 +559,9 @@ public class LayerManager {
 	private void rewindText(PCObject obj, PCRecord r) {
 		TextObject text = obj.isText();
 		if (text != null) {
+			// update builds the box anew from the previous text, as the replay does.
+			text.update(r.prevText(), r.prevTextTheme());
 			text.selectBackground(r.prevResId());
-			text.setText(r.prevText());
-			text.setTextTheme(r.prevTextTheme());
-
-			text.clear();
 		}
 	}
 
@@ -635,10 +633,14 @@ public class LayerManager {
 		PhotoObject photo = obj.isPhoto();
 
 		if (photo != null) {
-			// Unsetting clears the builder's photo background and returns without looking at id2.
+			// Unsetting clears the builder's photo background, enables the default background again
+			// and returns without looking at id2.
 			if (r.isSetAsBackground() == false) {
 				photo.setUsedAsBackground(false);
 				getBuilder().setPhotoBackground(null);
+				if (getBuilder().getBackgroundObject() != null) {
+					getBuilder().getBackgroundObject().setDisabled(false);
+				}
 				return;
 			}
 

@@ -2,6 +2,7 @@ package com.fennotia.photocut.gui.edit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -532,6 +533,44 @@ public class EditorJobsTest {
         cutWith(square);
         undo();
         assertTrue(shows(before));
+    }
+
+    @Test
+    public void backToForegroundSurvivesRebuild() throws Exception {
+        open();
+        int canvas = emptyPixel();
+        PCObject photo = addPhoto(0xFF336699);
+        mEditor.tapOn(photo);
+        mEditor.click(R.id.photo_object_command_gallery, 2);
+        tapEmpty();
+        mEditor.click(R.id.background_object_command_gallery, 1);
+        PCObject square = addSquare();
+        mEditor.tapOn(square);
+        mEditor.click(R.id.path_object_command_gallery, 4);
+        undo();
+        assertColor(canvas, emptyPixel());
+    }
+
+    @Test
+    public void undoOfTextEditGivesOldBox() throws Exception {
+        open();
+        mEditor.click(R.id.main_command_gallery, MAIN_TEXT);
+        Intent input = shadowOf(mAct).getNextStartedActivityForResult().intent;
+        int[] theme = {Color.RED, Color.BLUE, Color.BLACK, 0, 0};
+        shadowOf(mAct).receiveResult(input, Activity.RESULT_OK,
+                new Intent().putExtra("text", new String[]{"Wald"}).putExtra("theme", theme));
+        Editor.idle();
+        PCObject text = mEditor.top();
+        Rect wald = text.getRegion().getBounds();
+        mEditor.tapOn(text);
+        mEditor.click(R.id.text_object_command_gallery, 0);
+        input = shadowOf(mAct).getNextStartedActivityForResult().intent;
+        shadowOf(mAct).receiveResult(input, Activity.RESULT_OK,
+                new Intent().putExtra("text", new String[]{"Berg"}).putExtra("theme", theme));
+        Editor.idle();
+        assertNotEquals(wald, text.getRegion().getBounds());
+        undo();
+        assertEquals(wald, text.getRegion().getBounds());
     }
 
     @Test
