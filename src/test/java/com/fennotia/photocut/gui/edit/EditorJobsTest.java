@@ -231,15 +231,20 @@ public class EditorJobsTest {
         assertColor(Color.GREEN, mEditor.pixel(center(mEditor.top()).x, center(mEditor.top()).y));
     }
 
+    /** Answers the text screen that the editor has just started: OK, with the text and a theme. */
+    private void answerText(String text) {
+        Intent input = shadowOf(mAct).getNextStartedActivityForResult().intent;
+        shadowOf(mAct).receiveResult(input, Activity.RESULT_OK, new Intent().putExtra("text", new String[]{text})
+                .putExtra("theme", new int[]{Color.RED, Color.BLUE, Color.BLACK, 0, 0}));
+        Editor.idle();
+    }
+
     @Test
     public void textCommandAddsText() throws Exception {
         open();
         mEditor.click(R.id.main_command_gallery, MAIN_TEXT);
-        Intent text = shadowOf(mAct).getNextStartedActivityForResult().intent;
         String longText = "0123456789012345678901234567890123456789012345678901234567890";
-        shadowOf(mAct).receiveResult(text, Activity.RESULT_OK, new Intent()
-                .putExtra("text", new String[]{longText}).putExtra("theme", new int[]{Color.RED, Color.BLUE, Color.BLACK, 0, 0}));
-        Editor.idle();
+        answerText(longText);
         assertNotNull(mEditor.top().isText());
         assertEquals(longText.substring(0, 44) + "...", mAct.getText());
     }
@@ -555,19 +560,12 @@ public class EditorJobsTest {
     public void undoOfTextEditGivesOldBox() throws Exception {
         open();
         mEditor.click(R.id.main_command_gallery, MAIN_TEXT);
-        Intent input = shadowOf(mAct).getNextStartedActivityForResult().intent;
-        int[] theme = {Color.RED, Color.BLUE, Color.BLACK, 0, 0};
-        shadowOf(mAct).receiveResult(input, Activity.RESULT_OK,
-                new Intent().putExtra("text", new String[]{"Wald"}).putExtra("theme", theme));
-        Editor.idle();
+        answerText("Wald");
         PCObject text = mEditor.top();
         Rect wald = text.getRegion().getBounds();
         mEditor.tapOn(text);
         mEditor.click(R.id.text_object_command_gallery, 0);
-        input = shadowOf(mAct).getNextStartedActivityForResult().intent;
-        shadowOf(mAct).receiveResult(input, Activity.RESULT_OK,
-                new Intent().putExtra("text", new String[]{"Berg"}).putExtra("theme", theme));
-        Editor.idle();
+        answerText("Berg");
         assertNotEquals(wald, text.getRegion().getBounds());
         undo();
         assertEquals(wald, text.getRegion().getBounds());
