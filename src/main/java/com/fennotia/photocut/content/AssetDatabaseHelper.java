@@ -44,10 +44,12 @@ public class AssetDatabaseHelper extends SQLiteOpenHelper {
 					db.execSQL(line);
 					line = br.readLine();
 				}
+				br.close();
 		    }
 			
 		} catch (IOException e) {
-		} catch (SQLiteException e) {
+			// A failed part fails the creation, so a partial table is not kept as created.
+			throw new SQLiteException("mask table: " + e.getMessage());
 		}
 	}
 	
@@ -78,6 +80,7 @@ public class AssetDatabaseHelper extends SQLiteOpenHelper {
 				db.execSQL(line);
 				line = br.readLine();
 			}
+			br.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (SQLiteException e) {

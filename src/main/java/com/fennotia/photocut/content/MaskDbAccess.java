@@ -33,7 +33,7 @@ public class MaskDbAccess {
         String dbPath = Environment.getExternalStorageDirectory().toString();
         if (mMaskDb == null) {
         	try {
-	        	AssetDatabaseHelper mAssetDb = new AssetDatabaseHelper(c, MASK_DB_NAME);
+	        	mAssetDb = new AssetDatabaseHelper(c, MASK_DB_NAME);
 	        	mMaskDb = mAssetDb.getWritableDatabase();
         	} catch (SQLiteException e) {
         	}

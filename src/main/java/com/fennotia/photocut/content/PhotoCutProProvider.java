@@ -66,10 +66,13 @@ public class PhotoCutProProvider extends ContentProvider {
 		case SELECTED_PHOTOS:
 			// toggles the photo id given as selection
 			Long selected = Long.valueOf(selection);
-			if (mSelected.contains(selected)) {
-				mSelected.remove(selected);
-			} else {
-				mSelected.add(selected);
+			// binder threads share the set with query
+			synchronized (mSelected) {
+				if (mSelected.contains(selected)) {
+					mSelected.remove(selected);
+				} else {
+					mSelected.add(selected);
+				}
 			}
 
 			break;
@@ -128,7 +131,9 @@ public class PhotoCutProProvider extends ContentProvider {
 			break;
 			
 		case SELECTED_PHOTOS:
-	        cursor = mMediaDb.query(mSelected);
+	        synchronized (mSelected) {
+	        	cursor = mMediaDb.query(mSelected);
+	        }
 			break;
 			
 		case MASKS:

@@ -59,7 +59,7 @@ public class PhotoEntry {
 
 		try {
 			// throws FileNotFoundException when the file is missing
-			new FileInputStream(url);
+			new FileInputStream(url).close();
 			bm = BitmapFactory.decodeFile(url, option);
 		} catch (FileNotFoundException e) {
 			throw (e);

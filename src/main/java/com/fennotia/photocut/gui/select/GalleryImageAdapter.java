@@ -20,10 +20,10 @@ import com.fennotia.photocut.gui.util.PhotoImageView;
  */
 public class GalleryImageAdapter extends BaseAdapter {
 
-    private static ViewHolder holder;
+    private ViewHolder holder;
     private Activity context;
     private PhotoManager mManager;
-    private static PhotoImageView imageView;
+    private PhotoImageView imageView;
 
     public GalleryImageAdapter(Activity context, PhotoManager manager) {
         this.context = context;

@@ -34,6 +34,10 @@ public class SelectPhotoActivity extends NativeCameraActivity {
 
     // Record Ids of photos selected by the user
     private HashSet<Long> mSelected = new HashSet<Long>();
+    // The cursors behind the two managers, closed when a refresh replaces them
+    private Cursor mThumbnailCursor;
+    private Cursor mGalleryCursor;
+    private SelectedPhotoObserver mObserver;
 
     /**
      * Created on the UI thread, so refresh runs there even when the observer is called on another
@@ -70,6 +74,9 @@ public class SelectPhotoActivity extends NativeCameraActivity {
         mGroupAdapter = new GroupPhotoAdapter(this, mThumbnailManager);
         mGroupAdapter.setGroupSize(mGroupSize);
         mThumbnailView.setAdapter(mGroupAdapter);
+        if (mThumbnailCursor != null)
+            mThumbnailCursor.close();
+        mThumbnailCursor = cursor;
     }
 
     private void setupGalleryView() {
@@ -79,6 +86,9 @@ public class SelectPhotoActivity extends NativeCameraActivity {
         mGalleryManager.setSelected(mSelected);
         mGallery = new SelectGallery(this);
         mGallery.setPhotoManager(mGalleryManager);
+        if (mGalleryCursor != null)
+            mGalleryCursor.close();
+        mGalleryCursor = cursor;
     }
 
     /**
@@ -101,6 +111,17 @@ public class SelectPhotoActivity extends NativeCameraActivity {
         // Descendant URIs are included, so a change under any child URI also triggers a refresh.
         getContentResolver().registerContentObserver(
                 PhotoCutProvider.MEDIA_STORE_PHOTOS_URI, true, ob);
+        mObserver = ob;
+    }
+
+    @Override
+    protected void onDestroy() {
+        getContentResolver().unregisterContentObserver(mObserver);
+        if (mThumbnailCursor != null)
+            mThumbnailCursor.close();
+        if (mGalleryCursor != null)
+            mGalleryCursor.close();
+        super.onDestroy();
     }
 
     /**

@@ -299,7 +299,9 @@ public class MaskType {
 		Path newPath = new Path();
 		Matrix matrix = new Matrix();
 		matrix.setScale((float) BITMAP_SIZE / ORIG_SIZE, (float) BITMAP_SIZE / ORIG_SIZE);
-		newPath.addPath(mPath,matrix);
+		// a mask whose points failed to parse has no path
+		if (mPath != null)
+			newPath.addPath(mPath,matrix);
 		canvas.drawPath(newPath, paint);
 
 		// The white "Free" label is drawn over the outline at (2, 20).
@@ -491,13 +493,18 @@ public class MaskType {
 	 */
 	public static void loadAllMasks(Cursor C, boolean forceReload, Handler handler)
 	{
-		if (forceReload) {
-			mMasks.clear();
-		}
-		if (mMasks.isEmpty()){
-			mLoader = new DbLoader();
-			mLoader.setCursor(C, handler);
-			mLoader.start();
+		synchronized(mMasks) {
+			if (forceReload) {
+				mMasks.clear();
+				// the emptied registry loads anew
+				mLoadDone = false;
+			}
+			if (mMasks.isEmpty()){
+				mLoader = new DbLoader();
+				mLoader.setCursor(C, handler);
+				mLoader.start();
+			} else
+				C.close();
 		}
 	}
 	
@@ -548,8 +555,8 @@ public class MaskType {
         
         @Override
         public void run() {
-            // An empty cursor does nothing here: no message is sent, the cursor is not closed, and
-            // load-done is not set.
+            // An empty cursor does nothing here but close: no message is sent, and load-done is
+            // not set.
             if (mMasks.isEmpty() && mCursor.moveToFirst()) {
                 do {
                 	MaskType v = new MaskType(mCursor);
@@ -564,7 +571,8 @@ public class MaskType {
                 dumpCache();
                 mCursor.close();
                 setLoadDone();
-            }
+            } else
+                mCursor.close();
         }
         
     }

@@ -33,7 +33,7 @@ public class NativeGalleryActivity extends Activity {
     }
     
     public void startGallery(){    	
-        Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+        Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         startActivityForResult(i,SELECT_IMAGE_ACTIVITY_REQUEST_CODE);
     }
     public void startCamera(){    	
@@ -142,6 +142,8 @@ public class NativeGalleryActivity extends Activity {
                 setPhotoPath(filePath);
             }
             else {
+                if (cursor != null)
+                    cursor.close();
                 setPhotoPath(null);
             }
         }

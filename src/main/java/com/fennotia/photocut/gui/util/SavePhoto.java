@@ -87,9 +87,12 @@ public class SavePhoto extends AsyncTask<Bitmap, Void, String> {
             android.graphics.Bitmap.CompressFormat fmt = Bitmap.CompressFormat.JPEG;
             try {
                 FileOutputStream out = new FileOutputStream(file.getPath());
-                bm.compress(fmt, 100, out);
-                out.flush();
-                out.close();
+                try {
+                    bm.compress(fmt, 100, out);
+                    out.flush();
+                } finally {
+                    out.close();
+                }
 
                 // now we need to scan media
                 bm.recycle();

@@ -34,6 +34,7 @@ public class ThumbnailRowLayout extends LinearLayout {
 	public void setPhotoGroup(PhotoGroup g) {
 		mPhotoGroup = g;
 		removeAllViews();
+		mImages.clear();
 
 		// Returning here skips the width division when the group is empty.
 		if (g.count() == 0) {

@@ -1,6 +1,7 @@
 package com.fennotia.photocut.gui.select;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -25,8 +26,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 
@@ -38,18 +41,25 @@ public class SelectPhotoActivityTest {
     public TemporaryFolder mTemp = new TemporaryFolder();
 
     private MediaStoreStandIn mStore;
+    private ActivityController<SelectPhotoActivity> mController;
     private SelectPhotoActivity mActivity;
     private ListView mList;
 
     @Before
     public void setUp() throws Exception {
         mStore = MediaStoreStandIn.register(MediaStoreStandIn.photoFolder(mTemp.newFolder(), 4));
-        mActivity = Robolectric.buildActivity(SelectPhotoActivity.class).setup().get();
+        mController = Robolectric.buildActivity(SelectPhotoActivity.class).setup();
+        mActivity = mController.get();
         mList = (ListView) mActivity.findViewById(R.id.thumnbail_images);
     }
 
     private ThumbnailRowLayout row(int i) {
         return (ThumbnailRowLayout) mList.getChildAt(i).findViewById(R.id.thumbnail_row_layout);
+    }
+
+    /** The cursor behind a photo manager of the screen. */
+    private Cursor cursorOf(String manager) {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(mActivity, manager), "mCursor");
     }
 
     private int selectedRows() {
@@ -94,6 +104,7 @@ public class SelectPhotoActivityTest {
 
     @Test
     public void cameraPhotoJoinsList() throws Exception {
+        Cursor rows = cursorOf("mThumbnailManager"), strip = cursorOf("mGalleryManager");
         shadowOf(mActivity).clickMenuItem(R.id.start_camera_menu_item);
         Intent capture = shadowOf(mActivity).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
@@ -107,6 +118,16 @@ public class SelectPhotoActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(5, mStore.count());
         assertEquals(2, mList.getAdapter().getCount());
+        // the refresh let go of the cursors it replaced
+        assertTrue(rows.isClosed());
+        assertTrue(strip.isClosed());
+    }
+
+    @Test
+    public void closedScreenStopsWatchingMediaStore() {
+        mController.pause().stop().destroy();
+        assertTrue(shadowOf(mActivity.getContentResolver())
+                .getContentObservers(PhotoCutProvider.MEDIA_STORE_PHOTOS_URI).isEmpty());
     }
 
     @Test
