@@ -332,12 +332,12 @@ public class ColorCircleObject extends PCObject {
             rect = new Rect(0, 0, getLayerWidth(), getLayerHeight());
         }
         else {
-            // The bounds are a square of side r around the first touch, widened to whole pixels by
-            // roundOut.
+            // The bounds are the square around the circle of radius r at the first touch, widened
+            // to whole pixels by roundOut.
             float r = getRadius();
 
-            RectF rectF = new RectF(mFirst.x - r/2, mFirst.y - r/2,
-                    mFirst.x + r/2, mFirst.y + r/2);
+            RectF rectF = new RectF(mFirst.x - r, mFirst.y - r,
+                    mFirst.x + r, mFirst.y + r);
             rect = new Rect();
             rectF.roundOut(rect);
         }

@@ -609,7 +609,7 @@ public class LayerManager {
 		}
 
 		if (p != null) {
-			obj.setShadow(cutoff, p);
+			obj.setTransparency(cutoff);
 		} else {
 			obj.setTransparency(cutoff);
 		}

@@ -157,7 +157,8 @@ public class LineObject extends PCObject {
 	        // x = 0;
 	        float y0 = -b / a;
 	        // Hits are written into mFirst first, then mLast, and the edge tests stop once two
-	        // hits are found.
+	        // hits are found. A corner counts for one edge only, so a line through it still gets
+	        // two ends.
 	        PointF lastPoint = mFirst;
 	        int count = 0;
 	        if (y0 >= 0 && y0 <= height) {
@@ -168,7 +169,7 @@ public class LineObject extends PCObject {
 	        }
 	        // y = 0;
 	        float x0 = -b;
-	        if (x0 >= 0 && x0 <= width) {
+	        if (x0 > 0 && x0 <= width) {
 	        	lastPoint.x = x0;
 	        	lastPoint.y = 0;
 	        	lastPoint = mLast;
@@ -177,7 +178,7 @@ public class LineObject extends PCObject {
 	        if (count != 2) {
 	        	// x = width;
 	        	y0 = (-b - width) / a;
-	        	if (y0 >= 0 && y0 <= height) {
+	        	if (y0 > 0 && y0 <= height) {
 	        		lastPoint.x = width;
 	        		lastPoint.y = y0;
 	        		lastPoint = mLast;
@@ -186,7 +187,7 @@ public class LineObject extends PCObject {
 	        	if (count != 2) {
 	        		// y = height;
 	        		x0 = -b - height * a;
-	        		if (x0 >= 0 && x0 <= width) {
+	        		if (x0 > 0 && x0 < width) {
 	        			mLast.x = x0;
 	        			mLast.y = height;
 	        		}

@@ -98,11 +98,17 @@ public class MaskObject extends PCObject
 				paint.setShader(shader);
 			}
 			paint.setXfermode(null);
+			// setColor also replaces the alpha, so the transparency is applied again after it.
+			if (getTransparency() >= 0)
+				paint.setAlpha(getTransparency());
 
 			if (mMask.isFree())
 				canvas.drawPath(b, paint);
 			else {
-				if (mFirst != null && mLast != null) {
+				canvas.save();
+				// Once finishEvent has baked the drag scale into the boundary, it is not applied
+				// again.
+				if (mFirst != null && mLast != null && mInitMatrix == null) {
 					Matrix matrix = new Matrix();
 					matrix.postTranslate(mFirst.x, mFirst.y);
 					// The template is scaled by a tenth of the drag size, so template point
@@ -111,10 +117,11 @@ public class MaskObject extends PCObject
 					float xScale = (mLast.x - mFirst.x) / 10;
 					float yScale = (mLast.y - mFirst.y) / 10;
 					matrix.preScale(xScale, yScale);
-					canvas.setMatrix(matrix);
+					// concat keeps the object and view transforms already on the canvas
+					canvas.concat(matrix);
 				}
 				canvas.drawPath(b, paint);
-				canvas.setMatrix(null);
+				canvas.restore();
 			}
 			paint.setShader(null);
 			paint.setPathEffect(null);

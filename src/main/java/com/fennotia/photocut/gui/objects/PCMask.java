@@ -282,13 +282,14 @@ public class PCMask {
 
             // clear everything outside the mask path
             paint.setStyle(Paint.Style.FILL_AND_STROKE);
-            // Inverse fill turns the clear draw into an erase of everything outside the path. The
-            // fill type is switched back afterwards.
-            mPath.setFillType(Path.FillType.INVERSE_EVEN_ODD);
+            // The toggled fill turns the clear draw into an erase of everything outside the
+            // mask, also for a reverse (inverse filled) path. The fill type is set back afterwards.
+            Path.FillType fillType = mPath.getFillType();
+            mPath.toggleInverseFillType();
             canv.drawPath(mPath, paint);
 
             paint.setXfermode(null);
-            mPath.setFillType(Path.FillType.EVEN_ODD);
+            mPath.setFillType(fillType);
 
             canv.restoreToCount(sc);
         }
@@ -625,7 +626,8 @@ public class PCMask {
             PointF p = p1;
 
             // Edges are tried in the order left, top, right, bottom. Each hit fills p1 first and
-            // then p2, and the search stops once two hits are found.
+            // then p2, and the search stops once two hits are found. A corner counts for one edge
+            // only, so a line through it still gets two ends.
             tmp = (-mLeft - b)/k;
             if(tmp >= mTop && tmp <= mBottom) {
                 p.x = mLeft;
@@ -635,7 +637,7 @@ public class PCMask {
             }
 
             tmp = -b - mTop*k;
-            if(tmp >= mLeft && tmp <= mRight) {
+            if(tmp > mLeft && tmp <= mRight) {
                 p.x = tmp;
                 p.y = mTop;
                 found++;
@@ -644,7 +646,7 @@ public class PCMask {
 
             if(found != 2) {
                 tmp = (-b - mRight)/k;
-                if(tmp >= mTop && tmp <= mBottom) {
+                if(tmp > mTop && tmp <= mBottom) {
                     p.x = mRight;
                     p.y = tmp;
                     found++;
@@ -653,7 +655,7 @@ public class PCMask {
 
                 if(found != 2) {
                     tmp = -b - mBottom*k;
-                    if(tmp >= mLeft && tmp <= mRight) {
+                    if(tmp > mLeft && tmp < mRight) {
                         p2.x = tmp;
                         p2.y = mBottom;
                     }
@@ -778,10 +780,13 @@ public class PCMask {
         // The bitmap is black with the glyphs drawn in mModeClear. DST_OUT removes the destination
         // wherever the bitmap is opaque, so inside the padded box only the glyph shapes remain.
         paint.setXfermode(mReverseMode);
-        Bitmap bitmap = getTextReverseBitmap(bounds, paint, dx, dy);
+        // The bitmap starts at the padded corner, so the glyphs move by the padding within it.
+        Bitmap bitmap = getTextReverseBitmap(bounds, paint, dx + d, dy + d);
         canv.drawBitmap(bitmap, bounds.left, bounds.top, paint);
 
         paint.setXfermode(oldXfer);
+        paint.setStyle(oldStyle);
+        paint.setColor(oldColor);
     }
 
     /**

@@ -769,8 +769,9 @@ public class PCObject {
         if(mBoundary == null) 
             return null;
         Rect d = null;
-        Rect b1 = new Rect();
-        Rect b2 = new Rect();
+        // -1 marks each edge unset for computeBoundary
+        Rect b1 = new Rect(-1, -1, -1, -1);
+        Rect b2 = new Rect(-1, -1, -1, -1);
         // The bounds are taken both before and after scaling, so the returned dirty area covers
         // both the old and the new extent, grown for the shadow.
         computeBoundary(b1);
@@ -782,12 +783,12 @@ public class PCObject {
         mMatrix.postScale(factor, factor, center.x, center.y);
         mBoundary.transform(m);
         notifyChanged();
-        computeBoundary(b2);
         if(mMasks != null) {
             for(PCMask mask : mMasks) {
                 mask.transform(m);
             }
         }
+        computeBoundary(b2);
         d = computeBounds(b1, b2);
         d = dirtyInset(d);
         return d;
@@ -1795,7 +1796,7 @@ public class PCObject {
         r.left = (int) (points[0] - radius);
         r.right = (int) (points[2] + radius);
         r.top = (int) (points[1] - radius);
-        r.bottom = (int) (points[3] + radius);
+        r.bottom = (int) (points[7] + radius);
     }
     
     /**

@@ -81,10 +81,13 @@ public class PhotoObject extends BitmapObject {
     @Override
     public PCObject dup(PCObject parent) {
     	PhotoObject newObj = new PhotoObject(parent, mPath);
+    	// The source is shared; it is never recycled.
+    	newObj.mSrcBitmap = mSrcBitmap;
     	copyTo(newObj);
     	if (mBitmap != null) {
     		try {
-    			newObj.mBitmap = Bitmap.createBitmap(mBitmap);
+    			// a copy of its own, as createBitmap hands back an immutable bitmap itself
+    			newObj.mBitmap = mBitmap.copy(mBitmap.getConfig(), true);
     		} catch (OutOfMemoryError e) {
     			return null;
     		}
@@ -289,14 +292,16 @@ public class PhotoObject extends BitmapObject {
      * the file is decoded at the shown size unless the cached bitmap is within 20% of it. An
      * active filter disables the view until its worker re-enables it.
      */
-    private Bitmap getBitmap(boolean maxSize) {
+    private synchronized Bitmap getBitmap(boolean maxSize) {
         if (mSrcBitmap != null) {
-            if (mBitmap == null) {
-                mFilterDone = false;
+            // While a worker filters the source, no other one starts.
+            if (mBitmap == null && mFilterDone) {
                 if (mFilter >= 0 && !FilterAdapter.isCodeOriginal(mFilter)) {
+                    mFilterDone = false;
                     ((EditActivity)getContext()).enableView(false);
                 	filterBitmap(mSrcBitmap);
-                }
+                } else
+                	mBitmap = mSrcBitmap.copy(mSrcBitmap.getConfig(), true);
             }
             return mBitmap;
         } else {
@@ -441,8 +446,9 @@ public class PhotoObject extends BitmapObject {
     }
     
     /**
-     * src is recycled when the filter returns a different bitmap, so callers must not draw src
-     * afterwards. mBitmap and mFilterDone are written from the worker thread.
+     * src is recycled when the filter returns a different bitmap, unless it is the in-memory
+     * source, so callers must not draw src afterwards. mBitmap and mFilterDone are written from
+     * the worker thread, under this object's lock as getBitmap holds it.
      */
     private	void filterBitmap(final Bitmap src) {
     	if (src != null && mFilter >= 0 && !mFilterDone) {
@@ -455,11 +461,13 @@ public class PhotoObject extends BitmapObject {
 		    	Thread t = new Thread(new Runnable() {
 					public void run() {
 						Bitmap bm = mFAdapter.getFilterBitmap(src, mFilter, true);
-						if (bm != src) {
-							src.recycle();
+						synchronized (PhotoObject.this) {
+							if (bm != src && src != mSrcBitmap) {
+								src.recycle();
+							}
+							mBitmap = bm;
+							mFilterDone = true;
 						}
-						mBitmap = bm;
-		    	    	mFilterDone = true;
 		    	    	((EditActivity)getContext()).enableView(true);
 						((EditActivity)getContext()).redrawView();
 					}
@@ -485,10 +493,14 @@ public class PhotoObject extends BitmapObject {
 				public void run() {
 					((EditActivity)getContext()).enableView(false);
 					Bitmap src = getOriginalBitmap();
-					Bitmap b = mFAdapter.getFilterBitmap(src, mFilter, true);
-					src.recycle();
-					mBitmap = b;
-	    	    	mFilterDone = true;
+					// a failed decode gives no bitmap to filter
+					Bitmap b = src == null ? null : mFAdapter.getFilterBitmap(src, mFilter, true);
+					synchronized (PhotoObject.this) {
+						if (src != null && b != src && src != mSrcBitmap)
+							src.recycle();
+						mBitmap = b;
+						mFilterDone = true;
+					}
 	    	    	((EditActivity)getContext()).enableView(true);
 					((EditActivity)getContext()).redrawView();
 				}

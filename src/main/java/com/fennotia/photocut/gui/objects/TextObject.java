@@ -55,6 +55,8 @@ public class TextObject extends BitmapObject {
     public TextObject(TextObject src, PCObject parent) {
         super(parent);
         src.copyTo(this);
+        mText = src.mText;
+        setTextTheme(src.mTheme);
         if (src.mBitmap != null)
             mBitmap = Bitmap.createBitmap(src.mBitmap);
         else
@@ -483,9 +485,10 @@ public class TextObject extends BitmapObject {
     }
 
     public void setTextTheme(int[] theme) {
-        // Null clears the theme; otherwise the first five entries are copied.
+        // Null clears the theme to the zeros a new object starts with; otherwise the first five
+        // entries are copied.
         if (theme == null)
-            mTheme = null;
+            mTheme = new int[5];
         else {
             if (mTheme == null)
                 mTheme = new int[5];
