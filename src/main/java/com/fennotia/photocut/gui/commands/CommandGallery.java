@@ -211,7 +211,9 @@ public class CommandGallery {
 			mBackgroundObjectGallery.setVisibility(View.VISIBLE);
 			mBackgroundObjectGallery.bringToFront();
 			animate(mGallery, mBackgroundObjectGallery);
-			mGallery.setVisibility(View.GONE);
+			// The shared view stays shown when only its adapter changes.
+			if (mGallery != mBackgroundObjectGallery)
+				mGallery.setVisibility(View.GONE);
 			mGallery = mBackgroundObjectGallery;
 			mAdapter = mBackgroundObjectAdapter;
 		}
@@ -228,7 +230,9 @@ public class CommandGallery {
 			mBackgroundObjectGallery.setVisibility(View.VISIBLE);
 			mBackgroundObjectGallery.bringToFront();
 			animate(mGallery, mBackgroundObjectGallery);
-			mGallery.setVisibility(View.GONE);
+			// The shared view stays shown when only its adapter changes.
+			if (mGallery != mBackgroundObjectGallery)
+				mGallery.setVisibility(View.GONE);
 			mGallery = mBackgroundObjectGallery;
 			mAdapter = mPhotoBackgroundObjectAdapter;
 		}

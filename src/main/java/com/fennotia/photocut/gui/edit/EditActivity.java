@@ -391,7 +391,7 @@ public class EditActivity extends NativeGalleryActivity {
 		
 		// When the categories are already loaded here, the default mask is taken now. Otherwise
 		// mMaskHandler picks it later.
-		if( !mCategories.isEmpty() ) {
+		if( mCategories.size() > 1 ) {
 			// The default mask id is the entry at index 1 of mCategories, not the first one.
 			Integer id = mCategories.get(1);
 			MaskType type = MaskType.maskOfId(id);
@@ -416,7 +416,8 @@ public class EditActivity extends NativeGalleryActivity {
         public void handleMessage(Message msg) {
         	mCategoryListView.invalidateViews();
 			mMaskListView.invalidateViews();
-			if( mSelectedMask == null ) {
+			// The loader may message before populateMasks has listed the categories.
+			if( mSelectedMask == null && mCategories.size() > 1 ) {
 				Integer id = mCategories.get(1);
 				MaskType type = MaskType.maskOfId(id);
 				if( type != null ) {
@@ -452,18 +453,26 @@ public class EditActivity extends NativeGalleryActivity {
 			retryDialog(msg);
 		}
 		else {
-			// Cleared first, so a retry does not duplicate categories.
-			mCategories.clear();
+			// Listed off the UI thread, then swapped in on it, where the adapters read the list.
+			final List<Integer> categories = new ArrayList<Integer>();
 			if( cursor.moveToFirst() ) {
 				do {
 					Integer row = MaskDbAccess.getRowId(cursor);
-					mCategories.add(row);
+					categories.add(row);
 				} while( cursor.moveToNext() );
 			}
 
 			cursor.close();
-			// Masks loaded by an earlier editor send no message, so the default is picked here too.
-			mMaskHandler.sendEmptyMessage(0);
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					// Cleared first, so a retry does not duplicate categories.
+					mCategories.clear();
+					mCategories.addAll(categories);
+					// Masks loaded by an earlier editor send no message, so the default is picked
+					// here too.
+					mMaskHandler.sendEmptyMessage(0);
+				}});
 		}
 	}
 	
@@ -532,7 +541,8 @@ public class EditActivity extends NativeGalleryActivity {
 			Animation ani = AnimationUtils.loadAnimation(this, R.anim.push_down_in);
 			mCtrlMaskView.startAnimation(ani);
 
-			mCtrlMaskViewPre.setImageBitmap(getMaskBitmap(MaskType.maskOfId(prevId)));
+			// With no previous mask (none picked yet, or after resetFreeMask) nothing slides out.
+			mCtrlMaskViewPre.setImageBitmap(prevId == null ? null : getMaskBitmap(MaskType.maskOfId(prevId)));
 			ani = AnimationUtils.loadAnimation(this, R.anim.push_down_out);
 			mCtrlMaskViewPre.startAnimation(ani);
 		}

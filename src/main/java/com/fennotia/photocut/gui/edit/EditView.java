@@ -22,6 +22,7 @@ import com.fennotia.photocut.gui.objects.ObjectBuilder;
 import com.fennotia.photocut.gui.objects.PCMotionEvent;
 import com.fennotia.photocut.gui.util.MaskType;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -146,6 +147,10 @@ public class EditView extends SurfaceView implements SurfaceHolder.Callback {
 			InputStream is = getContext().getResources().openRawResource(
 					R.drawable.redpin_96_96);
 			mSpinBitmap = BitmapFactory.decodeStream(is);
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
 		}
 
 		return mSpinBitmap;
@@ -156,6 +161,10 @@ public class EditView extends SurfaceView implements SurfaceHolder.Callback {
 			InputStream is = getContext().getResources().openRawResource(
 					R.drawable.anchor);
 			mAnchorBitmap = BitmapFactory.decodeStream(is);
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
 		}
 
 		return mAnchorBitmap;
@@ -166,6 +175,10 @@ public class EditView extends SurfaceView implements SurfaceHolder.Callback {
 			InputStream is = getContext().getResources().openRawResource(
 					R.drawable.red_cross);
 			mRedCrossBitmap = BitmapFactory.decodeStream(is);
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
 		}
 		return mRedCrossBitmap;
 	}
@@ -175,6 +188,10 @@ public class EditView extends SurfaceView implements SurfaceHolder.Callback {
 			InputStream is = getContext().getResources().openRawResource(
 					R.drawable.recycle);
 			mRecycleBitmap = BitmapFactory.decodeStream(is);
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
 		}
 		return mRecycleBitmap;
 	}
@@ -184,6 +201,10 @@ public class EditView extends SurfaceView implements SurfaceHolder.Callback {
 			InputStream is = getContext().getResources().openRawResource(
 					R.drawable.edit_done);
 			mEditDoneBitmap = BitmapFactory.decodeStream(is);
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
 		}
 		return mEditDoneBitmap;
 	}
@@ -193,6 +214,10 @@ public class EditView extends SurfaceView implements SurfaceHolder.Callback {
 			InputStream is = getContext().getResources().openRawResource(
 					R.drawable.to_back);
 			mToBackBitmap = BitmapFactory.decodeStream(is);
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
 		}
 		return mToBackBitmap;
 	}

@@ -338,7 +338,7 @@ public class FilterAdapter extends BaseAdapter {
 
 		try {
 			// opening the file makes a missing file fail with FileNotFoundException
-			new FileInputStream(file);
+			new FileInputStream(file).close();
 
 			bitmap = BitmapFactory.decodeFile(file, options);
 		} catch (FileNotFoundException fnfe) {

@@ -174,8 +174,11 @@ public class FontSelector {
 				@Override
 				public void onClick(View v) {
 					Integer pos = (Integer)v.getTag();
-					setSelect(pos);
-					invalidateViews();
+					// A blank cell of the last row holds no font.
+					if (pos < mTypefaces.size()) {
+						setSelect(pos);
+						invalidateViews();
+					}
 				}
 			});
 			checkSelect(position * 3 + 1, layout2);
@@ -197,8 +200,11 @@ public class FontSelector {
 				@Override
 				public void onClick(View v) {
 					Integer pos = (Integer)v.getTag();
-					setSelect(pos);
-					invalidateViews();
+					// A blank cell of the last row holds no font.
+					if (pos < mTypefaces.size()) {
+						setSelect(pos);
+						invalidateViews();
+					}
 				}
 			});
 			checkSelect(position * 3 + 2, layout3);

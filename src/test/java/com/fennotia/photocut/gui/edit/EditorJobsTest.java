@@ -195,6 +195,9 @@ public class EditorJobsTest {
         assertEquals(PCObject.ObjType.LINE, mEditor.top().type());
         mEditor.drag(20, 300, 120, 380);
         assertEquals(PCObject.ObjType.FREE, mEditor.top().type());
+        // with no mask selected, a pick switches to it and adds its shape
+        mAct.resetFreeMask();
+        assertEquals(PCObject.ObjType.PATH, addSquare().type());
     }
 
     @Test
@@ -203,6 +206,7 @@ public class EditorJobsTest {
         mEditor.click(R.id.main_command_gallery, MAIN_PHOTO);
         Intent pick = shadowOf(mAct).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
         shadowOf(mAct).receiveResult(pick, Activity.RESULT_OK,
                 new Intent().setData(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 2)));
         PCObject picked = mEditor.top();
@@ -305,6 +309,10 @@ public class EditorJobsTest {
         PCObject square = addSquare();
         assertTrue(layerIndex(square) > layerIndex(photo));
         mEditor.tapOn(square);
+        Rect frame = new Rect();
+        square.computeEditRectBoundary(frame);
+        // the area redrawn for the frame reaches below the shape to its lower handles
+        assertTrue(frame.bottom > square.getEditRect().bottom);
         PointF back = Editor.handle(square, 2);
         mEditor.tap(back.x, back.y);
         assertTrue(layerIndex(square) < layerIndex(photo));
@@ -364,6 +372,13 @@ public class EditorJobsTest {
         assertTrue(mAct.getCommandGallery().getAdapter() instanceof PhotoBackgroundObjectCommandAdapter);
         mEditor.click(R.id.background_object_command_gallery, 1);
         assertFalse(photo.isPhoto().isUsedAsBackground());
+        // the two background strips share one view, which stays up as the builder switches them
+        tapEmpty();
+        View strip = mAct.findViewById(R.id.background_object_command_gallery);
+        mAct.onObjectSelected(PCObject.ObjType.EDITRECT, true);
+        assertEquals(View.VISIBLE, strip.getVisibility());
+        mAct.onObjectSelected(PCObject.ObjType.EDITRECT, false);
+        assertEquals(View.VISIBLE, strip.getVisibility());
     }
 
     @Test
