@@ -346,7 +346,8 @@ public class PhotoObject extends BitmapObject {
     private Bitmap getOriginalBitmap() {
     	Bitmap b;
     	if (mSrcBitmap != null) {
-    		b = mSrcBitmap;
+    		// a copy, so recycling it leaves the source whole
+    		b = mSrcBitmap.copy(mSrcBitmap.getConfig(), true);
     	} else {
     		Boundary bd = getBoundary();
     		RectF rect;
@@ -429,8 +430,8 @@ public class PhotoObject extends BitmapObject {
 
     	if (mFilter != code) {
     		mFilter = code;
-    		mFilterDone = false;
     		if (code != -1 && !FilterAdapter.isCodeOriginal(code)) {
+    			mFilterDone = false;
     			filterOriginalBitmap();
     		} else {
     	    	if (mBitmap != null) {
@@ -496,7 +497,7 @@ public class PhotoObject extends BitmapObject {
 					// a failed decode gives no bitmap to filter
 					Bitmap b = src == null ? null : mFAdapter.getFilterBitmap(src, mFilter, true);
 					synchronized (PhotoObject.this) {
-						if (src != null && b != src && src != mSrcBitmap)
+						if (src != null && b != src)
 							src.recycle();
 						mBitmap = b;
 						mFilterDone = true;
