@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -89,6 +90,26 @@ public class MaskDatabaseTest {
                 assertTrue(drawn(mask.getBitmap(), 9, 15));
         }
         c.close();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void maskWithUnreadablePointsStillGetsThumbnail() {
+        Cursor c = mResolver.query(PhotoCutProvider.MASKS_URI, null, null, null, "priority");
+        c.moveToFirst();
+        MatrixCursor broken = new MatrixCursor(c.getColumnNames());
+        Object[] row = new Object[c.getColumnCount()];
+        for (int i = 0; i < row.length; i++)
+            row[i] = c.getString(i);
+        c.close();
+        row[broken.getColumnIndex(MaskDbAccess.COLUMN_CATEGORY)] = "basic";
+        // the first point needs two numbers
+        row[broken.getColumnIndex(MaskDbAccess.COLUMN_POINTS)] = "1 2 3;";
+        broken.addRow(row);
+        broken.moveToFirst();
+        MaskType mask = new MaskType(broken);
+        assertEquals(null, mask.getPath());
+        assertNotNull(mask.getBitmap());
     }
 
     @Test

@@ -3,13 +3,16 @@ package com.fennotia.photocut.gui.edit;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -19,6 +22,7 @@ import android.widget.SeekBar;
 import com.android.vending.billing.InAppBillingService;
 import com.fennotia.photocut.MediaStoreStandIn;
 import com.fennotia.photocut.R;
+import com.fennotia.photocut.content.PhotoCutProvider;
 import com.fennotia.photocut.gui.objects.PCObject;
 import com.fennotia.photocut.gui.text.TextInputActivity;
 import com.fennotia.photocut.gui.util.PaintTheme;
@@ -61,6 +65,21 @@ public class EditActivityTest {
         assertNotNull(((ImageView) act.findViewById(R.id.control_mask_view)).getDrawable());
         assertEquals(Integer.valueOf(2), act.mSelectedMask);
         assertEquals(PCObject.ObjType.BITMAP, act.mEditView.getBuilder().getTopLayer().getChildObjType());
+    }
+
+    @Test
+    public void oneMaskCategoryLeavesPickToUser() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        context.getContentResolver().query(PhotoCutProvider.MASKS_URI, null, null, null, null).close();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(context.getDatabasePath("mask.db").getPath(), null,
+                SQLiteDatabase.OPEN_READWRITE);
+        db.delete("mask", "category = ?", new String[]{"shapes"});
+        db.close();
+        Editor editor = open(null, null);
+        assertEquals(1, ((ListView) editor.activity.findViewById(R.id.category_listview)).getAdapter().getCount());
+        assertNull(editor.activity.mSelectedMask);
+        editor.pickMask(0, 1);
+        assertEquals(PCObject.ObjType.PATH, editor.top().type());
     }
 
     @Test

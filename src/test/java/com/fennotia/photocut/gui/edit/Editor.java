@@ -48,7 +48,7 @@ public class Editor {
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return activity.mEditView != null && activity.mGallery != null
-                        && (activity.mSelectedMask != null
+                        && (activity.mSelectedMask != null || activity.mCategories.size() == 1
                                 || ShadowAlertDialog.getLatestAlertDialog() instanceof AlertDialog
                                 && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
             }
