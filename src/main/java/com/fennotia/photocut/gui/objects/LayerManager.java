@@ -608,6 +608,7 @@ public class LayerManager {
 			cutoff = 255;
 		}
 
+		// Transparency belongs to the object alone; no mask at the point holds one.
 		if (p != null) {
 			obj.setTransparency(cutoff);
 		} else {

@@ -488,8 +488,9 @@ public class MaskType {
 	private static boolean mLoadDone = false;
 	/**
 	 * Returns at once. A load starts only when the registry is empty, and forceReload empties it
-	 * first. The loader takes the cursor and closes it after reading rows. Progress arrives as
-	 * handler message 0 per batch, and completion through isLoadDone.
+	 * first. The loader takes the cursor and closes it after reading rows; with no load it is
+	 * closed at once. Progress arrives as handler message 0 per batch, and completion through
+	 * isLoadDone.
 	 */
 	public static void loadAllMasks(Cursor C, boolean forceReload, Handler handler)
 	{
