@@ -13,6 +13,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.RectF;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.fennotia.photocut.gui.util.MaskType;
 
@@ -110,6 +112,18 @@ public class MaskDatabaseTest {
         MaskType mask = new MaskType(broken);
         assertEquals(null, mask.getPath());
         assertNotNull(mask.getBitmap());
+    }
+
+    @Test
+    public void forcedReloadIsNotDoneUntilItLoads() throws Exception {
+        Handler handler = new Handler(Looper.getMainLooper());
+        MaskType.loadAllMasks(mResolver.query(PhotoCutProvider.MASKS_URI, null, null, null, "priority"), true, handler);
+        for (int i = 0; i < 500 && !MaskType.isLoadDone(); i++)
+            Thread.sleep(10);
+        assertTrue(MaskType.isLoadDone());
+        // a reload from a table that has no rows yet
+        MaskType.loadAllMasks(new MatrixCursor(new String[]{MaskDbAccess.COLUMN_ROWID}), true, handler);
+        assertFalse(MaskType.isLoadDone());
     }
 
     @Test
