@@ -142,15 +142,20 @@ public class EditView extends SurfaceView implements SurfaceHolder.Callback {
 		}
 	}
 
+	/** Closes a resource stream once its bitmap is decoded. */
+	private static void closeStream(InputStream is) {
+		try {
+			is.close();
+		} catch (IOException e) {
+		}
+	}
+
 	public Bitmap getSpinBitmap() {
 		if (mSpinBitmap == null) {
 			InputStream is = getContext().getResources().openRawResource(
 					R.drawable.redpin_96_96);
 			mSpinBitmap = BitmapFactory.decodeStream(is);
-			try {
-				is.close();
-			} catch (IOException e) {
-			}
+			closeStream(is);
 		}
 
 		return mSpinBitmap;
@@ -161,10 +166,7 @@ public class EditView extends SurfaceView implements SurfaceHolder.Callback {
 			InputStream is = getContext().getResources().openRawResource(
 					R.drawable.anchor);
 			mAnchorBitmap = BitmapFactory.decodeStream(is);
-			try {
-				is.close();
-			} catch (IOException e) {
-			}
+			closeStream(is);
 		}
 
 		return mAnchorBitmap;
@@ -175,10 +177,7 @@ public class EditView extends SurfaceView implements SurfaceHolder.Callback {
 			InputStream is = getContext().getResources().openRawResource(
 					R.drawable.red_cross);
 			mRedCrossBitmap = BitmapFactory.decodeStream(is);
-			try {
-				is.close();
-			} catch (IOException e) {
-			}
+			closeStream(is);
 		}
 		return mRedCrossBitmap;
 	}
@@ -188,10 +187,7 @@ public class EditView extends SurfaceView implements SurfaceHolder.Callback {
 			InputStream is = getContext().getResources().openRawResource(
 					R.drawable.recycle);
 			mRecycleBitmap = BitmapFactory.decodeStream(is);
-			try {
-				is.close();
-			} catch (IOException e) {
-			}
+			closeStream(is);
 		}
 		return mRecycleBitmap;
 	}
@@ -201,10 +197,7 @@ public class EditView extends SurfaceView implements SurfaceHolder.Callback {
 			InputStream is = getContext().getResources().openRawResource(
 					R.drawable.edit_done);
 			mEditDoneBitmap = BitmapFactory.decodeStream(is);
-			try {
-				is.close();
-			} catch (IOException e) {
-			}
+			closeStream(is);
 		}
 		return mEditDoneBitmap;
 	}
@@ -214,10 +207,7 @@ public class EditView extends SurfaceView implements SurfaceHolder.Callback {
 			InputStream is = getContext().getResources().openRawResource(
 					R.drawable.to_back);
 			mToBackBitmap = BitmapFactory.decodeStream(is);
-			try {
-				is.close();
-			} catch (IOException e) {
-			}
+			closeStream(is);
 		}
 		return mToBackBitmap;
 	}

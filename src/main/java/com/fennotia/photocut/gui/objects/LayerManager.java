@@ -602,18 +602,13 @@ public class LayerManager {
 
 	private void rebuildTransparency(PCObject obj, PCRecord r) {
 		int cutoff = r.transparency();
-		PointF p = r.point();
 
 		if (cutoff < 0) {
 			cutoff = 255;
 		}
 
-		// Transparency belongs to the object alone; no mask at the point holds one.
-		if (p != null) {
-			obj.setTransparency(cutoff);
-		} else {
-			obj.setTransparency(cutoff);
-		}
+		// Transparency belongs to the object alone, whatever point the record holds.
+		obj.setTransparency(cutoff);
 	}
 
 	private void rebuildText(PCObject obj, PCRecord r) {

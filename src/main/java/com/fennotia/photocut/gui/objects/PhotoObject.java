@@ -301,7 +301,7 @@ public class PhotoObject extends BitmapObject {
                     ((EditActivity)getContext()).enableView(false);
                 	filterBitmap(mSrcBitmap);
                 } else
-                	mBitmap = mSrcBitmap.copy(mSrcBitmap.getConfig(), true);
+                	mBitmap = getOriginalBitmap();
             }
             return mBitmap;
         } else {
