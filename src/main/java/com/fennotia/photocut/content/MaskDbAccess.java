@@ -85,32 +85,27 @@ public class MaskDbAccess {
     
     public static int getRowId(Cursor c) {
     	int index = c.getColumnIndexOrThrow(COLUMN_ROWID);
-    	int rowid = c.getInt(index);
-    	return rowid;
+    	return c.getInt(index);
     }
     
     public static String getName(Cursor c) {
     	int index = c.getColumnIndexOrThrow(COLUMN_NAME);
-    	String name = c.getString(index);
-    	return name;
+    	return c.getString(index);
     }
     
     public static String getCategory(Cursor c) {
     	int index = c.getColumnIndexOrThrow(COLUMN_CATEGORY);
-    	String category = c.getString(index);
-    	return category;
+    	return c.getString(index);
     }
     
     public static String getAttrs(Cursor c) {
     	int index = c.getColumnIndexOrThrow(COLUMN_ATTRS);
-    	String attrs = c.getString(index);
-    	return attrs;
+    	return c.getString(index);
     }
     
     public static int getOrder(Cursor c) {
     	int index = c.getColumnIndexOrThrow(COLUMN_ORDER);
-    	int order = c.getInt(index);
-    	return order;
+    	return c.getInt(index);
     }
     public static CharArrayBuffer getPoints(Cursor c) {
     	CharArrayBuffer ca = new CharArrayBuffer(128);

@@ -18,7 +18,6 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.Window;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.AdapterView;
@@ -195,8 +194,7 @@ public class EditActivity extends NativeGalleryActivity {
 	public void onAttachedToWindow() {
 		super.onAttachedToWindow();
 		
-		Window wind = getWindow();
-		wind.setFormat(PixelFormat.RGBA_8888);
+		getWindow().setFormat(PixelFormat.RGBA_8888);
 	}
 	
 	/**
@@ -610,8 +608,7 @@ public class EditActivity extends NativeGalleryActivity {
 	}
 	
 	private Bitmap getMaskBitmap(MaskType type) {
-		Bitmap bitmap = type.getBitmap();
-		return bitmap;
+		return type.getBitmap();
 	}
 	
 	/**
@@ -757,7 +754,7 @@ public class EditActivity extends NativeGalleryActivity {
 				dialog.setMessage(msg);
 				dialog.setPositiveButton("Ok", new OnClickListener() {
 					@Override
-					public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+					public void onClick(DialogInterface dialogInterface, int which) {
 					}
 				});
 				dialog.show();
@@ -773,7 +770,7 @@ public class EditActivity extends NativeGalleryActivity {
 				dialog.setMessage(msg);
 				dialog.setPositiveButton("Retry", new OnClickListener() {
 					@Override
-					public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+					public void onClick(DialogInterface dialogInterface, int which) {
 						// The rebuild query is run only for its side effect, and any cursor it
 						// returns is closed at once.
 						Cursor c = getContentResolver().query(PhotoCutProvider.REBUILD_MASKS_URI,
@@ -786,7 +783,7 @@ public class EditActivity extends NativeGalleryActivity {
 				});
 				dialog.setNegativeButton("Cancel", new OnClickListener() {
 					@Override
-					public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+					public void onClick(DialogInterface dialogInterface, int which) {
 					}
 				});
 				dialog.show();
@@ -804,25 +801,25 @@ public class EditActivity extends NativeGalleryActivity {
 	}
 	
 	/**
-	 * Does nothing before setupUI2 has created mGallery. For EDITRECT, the flag picks the
+	 * Does nothing before setupUI2 has created mGallery. For EDITRECT, photoBackground picks the
 	 * photo-background gallery over the plain background gallery.
 	 */
-	public void onObjectSelected(ObjType obj, boolean flag) {
+	public void onObjectSelected(ObjType type, boolean photoBackground) {
 		if( mGallery != null ) {
-			if( obj == ObjType.PATH ) 
+			if( type == ObjType.PATH ) 
 				mGallery.setPathObjectGallery();
-			else if( obj == ObjType.PHOTO )
+			else if( type == ObjType.PHOTO )
 				mGallery.setPhotoObjectGallery();
-			else if( obj == ObjType.TEXT )
+			else if( type == ObjType.TEXT )
 				mGallery.setTextObjectGallery();
-			else if( obj == ObjType.LINE || obj == ObjType.FREE )
+			else if( type == ObjType.LINE || type == ObjType.FREE )
 				mGallery.setLineObjectGallery();
-			else if( obj == ObjType.BACKGROUND )
+			else if( type == ObjType.BACKGROUND )
 				mGallery.setBackgroundObjectGallery();
-			else if( obj == ObjType.NONE )
+			else if( type == ObjType.NONE )
 				mGallery.setMainGallery();
-			else if( obj == ObjType.EDITRECT ) {
-				if( flag )
+			else if( type == ObjType.EDITRECT ) {
+				if( photoBackground )
 					mGallery.setPhotoBackgroundObjectGallery();
 				else
 					mGallery.setBackgroundObjectGallery();
@@ -849,8 +846,7 @@ public class EditActivity extends NativeGalleryActivity {
 	 */
 	public void editText() {
 		int[] theme = new int[5];
-		String text = null;
-		text = mEditView.getBuilder().getEditText(theme);
+		String text = mEditView.getBuilder().getEditText(theme);
 		if( text != null && !text.isEmpty() ) {
 			startText(text, theme[0], theme[1], theme[2], theme[3], theme[4]);
 		}

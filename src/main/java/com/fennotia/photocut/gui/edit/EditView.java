@@ -549,9 +549,7 @@ public class EditView extends SurfaceView implements SurfaceHolder.Callback {
 				if (event != null)
 					return event;
 
-				event = mEvents.remove(0);
-
-				return event;
+				return mEvents.remove(0);
 			}
 
 			return null;

@@ -1399,7 +1399,7 @@ public class ObjectBuilder {
                 dialog.setMessage(s);
                 s = getContext().getResources().getString(R.string.dialog_ok_invalid_mask);
                 dialog.setPositiveButton(s, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface paramDialogInterface, int paramInt) {  }
+                    public void onClick(DialogInterface dialogInterface, int which) {  }
                 });
                 dialog.show();
             }});

@@ -1028,9 +1028,9 @@ public class PCObject {
     private static void collectGarbage() {
         try {
             System.gc();
-            Thread.currentThread().sleep(fSLEEP_INTERVAL);
+            Thread.sleep(fSLEEP_INTERVAL);
             System.runFinalization();
-            Thread.currentThread().sleep(fSLEEP_INTERVAL);
+            Thread.sleep(fSLEEP_INTERVAL);
         } catch (InterruptedException ex){
         }
     }

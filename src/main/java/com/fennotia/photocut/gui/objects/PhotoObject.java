@@ -222,7 +222,7 @@ public class PhotoObject extends BitmapObject {
             options.inJustDecodeBounds = true;
             b = getImageBitmap(path, options);
             if (mOrgSize == -1) {
-                mOrgSize = (int) Math.max(options.outWidth, options.outHeight);
+                mOrgSize = Math.max(options.outWidth, options.outHeight);
             }
             // Example: a 4000x3000 file with size 500 gives max(8, 6) = 8. BitmapFactory rounds
             // inSampleSize down to a power of two.
@@ -324,7 +324,7 @@ public class PhotoObject extends BitmapObject {
 	        			// 540 for a 1080x1920 layer.
 	        			size = (float)Math.min(getLayerWidth(), getLayerHeight())/2f;
 	        		} else {
-	        			size = (float)Math.min(rect.width(), rect.height());
+	        			size = Math.min(rect.width(), rect.height());
 	        		}
 	        		if (mBitmap != null && isSizeMatch(size)) {
 	        			return mBitmap;

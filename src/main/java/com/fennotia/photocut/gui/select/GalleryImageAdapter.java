@@ -38,8 +38,7 @@ public class GalleryImageAdapter extends BaseAdapter {
     @Override
     public Object getItem(int position) {
         PhotoEntry entry = mManager.getSelected(position);
-        Long id = entry.getRecordId();
-        return id;
+        return entry.getRecordId();
     }
 
     @Override
@@ -72,7 +71,7 @@ public class GalleryImageAdapter extends BaseAdapter {
         holder.imageView.setLayoutParams(new Gallery.LayoutParams(100, 100));
         holder.imageView.setBackgroundDrawable(this.context.getResources()
                 .getDrawable(R.drawable.gallery_image_border));
-        return (View) convertView;
+        return convertView;
     }
 
     /**

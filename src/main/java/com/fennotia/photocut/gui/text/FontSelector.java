@@ -37,8 +37,7 @@ public class FontSelector {
 
 	private String getKey() {
 
-		String key = "text_default_font";
-		return key;
+		return "text_default_font";
 	}
 
 	private void initFonts() {

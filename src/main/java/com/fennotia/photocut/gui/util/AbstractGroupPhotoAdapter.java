@@ -95,16 +95,14 @@ public abstract class AbstractGroupPhotoAdapter extends BaseAdapter implements L
 
 	public final LinearLayout populatePhotoItem(LinearLayout view, View child, PhotoGroup photo,
 			boolean addChild) {
-		int thumbnailFrameId = R.id.thumbnail_frame;
-		
-		FrameLayout frame = (FrameLayout) view.findViewById(thumbnailFrameId);
+		FrameLayout frame = (FrameLayout) view.findViewById(R.id.thumbnail_frame);
 
-		FrameLayout.LayoutParams vto1 = new FrameLayout.LayoutParams(
+		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 
 		if (addChild) {
-			frame.addView(child, vto1);
+			frame.addView(child, params);
 		}
 		return view;
 	}

@@ -107,8 +107,7 @@ public class BackgroundAdapter extends BaseAdapter {
 	public int getResourceId(int pos) {
 		final String packageName = mActivity.getPackageName();
 		final String resNm = BACKGROUND_PREFIX + "_" + String.valueOf(pos + 1);
-		final int identifier = mActivity.getResources().getIdentifier(resNm, "drawable", packageName);
-		return identifier;
+		return mActivity.getResources().getIdentifier(resNm, "drawable", packageName);
 	}
 	
 	/**
@@ -123,7 +122,6 @@ public class BackgroundAdapter extends BaseAdapter {
 		int sel = 95;
 		final String resNm = BACKGROUND_PREFIX + "_" + String.valueOf(sel);
 		final String packageName = context.getPackageName();
-		int identifier = context.getResources().getIdentifier(resNm, "drawable", packageName);
-		return identifier;
+		return context.getResources().getIdentifier(resNm, "drawable", packageName);
 	}
 }

@@ -163,8 +163,8 @@ public class NativeGalleryActivity extends Activity {
 	 * The result is ignored if either extra is missing. theme must hold at least 5 values.
 	 */
 	private void textActivityResult(Intent intent) {
-		String includeText[] = (String[]) intent.getStringArrayExtra("text");
-		int theme[] = (int[]) intent.getIntArrayExtra("theme");
+		String includeText[] = intent.getStringArrayExtra("text");
+		int theme[] = intent.getIntArrayExtra("theme");
 		if (includeText == null || theme == null)
 		{
 			return;

@@ -583,12 +583,11 @@ public class PaintTheme {
     }
 
     /**
-     * arcIdx is used directly as the 1-based theme number, and other values give null.
+     * themeNumber is the 1-based theme number, and other values give null.
      */
-    public static PaintTheme editColoringTheme(Context context, int arcIdx) {
+    public static PaintTheme editColoringTheme(Context context, int themeNumber) {
         HashMap<Integer, PaintTheme> themes = PaintTheme.getAllThemes(context);
-        PaintTheme theme = themes.get(arcIdx);
-        return theme;
+        return themes.get(themeNumber);
     }
 
     public static PaintTheme getTheme(Context context, int idx) {
