@@ -6,7 +6,6 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
-import android.os.Environment;
 
 public class MaskDbAccess {
     private static final String TAG = "MaskDbAccess";
@@ -30,7 +29,6 @@ public class MaskDbAccess {
     public MaskDbAccess(Context c) {
     	mMaskDb = null;
     	mProjection = new String[]{COLUMN_ROWID, COLUMN_NAME, COLUMN_CATEGORY, COLUMN_ATTRS, COLUMN_ORDER, COLUMN_POINTS};
-        String dbPath = Environment.getExternalStorageDirectory().toString();
         if (mMaskDb == null) {
         	try {
 	        	mAssetDb = new AssetDatabaseHelper(c, MASK_DB_NAME);

@@ -55,8 +55,6 @@ public class CommandAdapter extends BaseAdapter {
 	 */
 	public View getView(int position, View convertView, ViewGroup parent) {
 		int wrapper = R.layout.view_command_wrapper;
-		int command_imageview = R.id.command_imageview;
-		int command_textview = R.id.command_textview;
 		
 		LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 

@@ -190,8 +190,8 @@ public class SelectPhotoActivity extends NativeCameraActivity {
         }
 
         @Override
-        public void onChange(boolean arg0) {
-            super.onChange(arg0);
+        public void onChange(boolean selfChange) {
+            super.onChange(selfChange);
             mHandler.sendEmptyMessage(0);
         }
     }

@@ -376,8 +376,6 @@ public class MaskType {
 					printError("error in reading 'a' points: " + stringLine);
 					return false;
 				}
-				float prevX = mCurX;
-				float prevY = mCurY;
 				// The tracked current point is the x y given in the command, and getLastPoint
 				// reports it.
 				mCurX = Float.valueOf(sep[1]);
