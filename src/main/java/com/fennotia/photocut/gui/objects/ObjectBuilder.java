@@ -80,7 +80,7 @@ public class ObjectBuilder {
     private MaskObject mMask;
     private MaskType mMaskType;
     private PCObject mSelect;
-    private EditRectObject mERObj;
+    private EditRectObject mEditRectObject;
     private PCObject mCut;
     private BackgroundObject mBackground;
     private PhotoObject mPhotoBackground;
@@ -1270,12 +1270,12 @@ public class ObjectBuilder {
         if (object == null) {
             // allow the whole layer to be moved
             LayerObject top = mManager.createTopLayer();
-            mERObj = new EditRectObject(top);
-            mERObj.setSelectLocation(p);
-            mERObj.setPhotoBackground((mPhotoBackground != null) ? true : false);
+            mEditRectObject = new EditRectObject(top);
+            mEditRectObject.setSelectLocation(p);
+            mEditRectObject.setPhotoBackground((mPhotoBackground != null) ? true : false);
             
             mGlobalTransform = true;
-            setSelect(mERObj);
+            setSelect(mEditRectObject);
             
             drawAllLayers(null);
             
@@ -1903,7 +1903,7 @@ public class ObjectBuilder {
                 mManager.clear();
                 mPhotoBackground = null;
                 mBackground = null;
-                mERObj = null;
+                mEditRectObject = null;
                 buildBackground();
                 mBackground.setId(backgroundId);
                 buildTopLayer();
@@ -1915,7 +1915,7 @@ public class ObjectBuilder {
                 // Rewind only touches the affected objects, so the cached bitmap is cleared first
                 // and nothing stale remains.
                 mCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-                mERObj = null;  // let go of EditRectObject
+                mEditRectObject = null;  // let go of EditRectObject
                 mManager.rewind(t);
                 mManager.buildRegion();
             }

@@ -98,7 +98,7 @@ public class PCObject {
     private Boundary mBoundary;
     private PointF mCur = null;
     private PointF mSpinCenter = null;
-    private SaveTransform mSTrans = null;
+    private SaveTransform mSaveTransform = null;
     private Matrix mMatrix = new Matrix();
 
     private List<PCMask> mMasks;
@@ -971,16 +971,16 @@ public class PCObject {
         b.bottom = (b.bottom == -1 || b.bottom < r.bottom) ? r.bottom : b.bottom;
     }
 
-    public void setSaveTransform(SaveTransform sTrans) {
-        mSTrans = sTrans;
+    public void setSaveTransform(SaveTransform saveTransform) {
+        mSaveTransform = saveTransform;
     }
 
     public Matrix saveTransform(Matrix matrix) {
-        return (mSTrans != null) ? mSTrans.addToMatrix(matrix) : matrix;
+        return (mSaveTransform != null) ? mSaveTransform.addToMatrix(matrix) : matrix;
     }
 
     public SaveTransform getSaveTransform() {
-        return mSTrans;
+        return mSaveTransform;
     }
 
     public static void enableShadow(Paint paint, Context context, int shadow) {

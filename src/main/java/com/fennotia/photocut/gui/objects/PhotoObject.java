@@ -40,7 +40,7 @@ public class PhotoObject extends BitmapObject {
     private Bitmap mBitmap;
     private RectF mImageRect;
     private PointF mSelectLocation;
-    private FilterAdapter mFAdapter;
+    private FilterAdapter mFilterAdapter;
     /**
      * -1 means not yet known; this is set once from the first decode of the file.
      */
@@ -453,15 +453,15 @@ public class PhotoObject extends BitmapObject {
      */
     private	void filterBitmap(final Bitmap src) {
     	if (src != null && mFilter >= 0 && !mFilterDone) {
-	    	if (mFAdapter == null) {
-	    		mFAdapter = new FilterAdapter((Activity) getContext());
-		    	mFAdapter.enableShowProgress();
+	    	if (mFilterAdapter == null) {
+	    		mFilterAdapter = new FilterAdapter((Activity) getContext());
+		    	mFilterAdapter.enableShowProgress();
 	    	}
 	    	
 	    	synchronized (this) {
 		    	Thread t = new Thread(new Runnable() {
 					public void run() {
-						Bitmap bm = mFAdapter.getFilterBitmap(src, mFilter, true);
+						Bitmap bm = mFilterAdapter.getFilterBitmap(src, mFilter, true);
 						synchronized (PhotoObject.this) {
 							if (bm != src && src != mSrcBitmap) {
 								src.recycle();
@@ -485,9 +485,9 @@ public class PhotoObject extends BitmapObject {
      * filtered result on a worker thread.
      */
     private void filterOriginalBitmap() {
-    	if (mFAdapter == null) {
-    		mFAdapter = new FilterAdapter((Activity) getContext());
-	    	mFAdapter.enableShowProgress();
+    	if (mFilterAdapter == null) {
+    		mFilterAdapter = new FilterAdapter((Activity) getContext());
+	    	mFilterAdapter.enableShowProgress();
     	}
     	synchronized (this) {
 	    	Thread t = new Thread(new Runnable() {
@@ -495,7 +495,7 @@ public class PhotoObject extends BitmapObject {
 					((EditActivity)getContext()).enableView(false);
 					Bitmap src = getOriginalBitmap();
 					// a failed decode gives no bitmap to filter
-					Bitmap b = src == null ? null : mFAdapter.getFilterBitmap(src, mFilter, true);
+					Bitmap b = src == null ? null : mFilterAdapter.getFilterBitmap(src, mFilter, true);
 					synchronized (PhotoObject.this) {
 						if (src != null && b != src)
 							src.recycle();
